@@ -1,0 +1,1701 @@
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MenuCanvas extends FullCanvas implements Runnable {
+	
+	static MenuCanvas instance = null;
+	/**
+	 * Static, so the logo sequence plays once per class load.
+	 */
+	static boolean showingSplash = true;
+	
+	/**
+	 * One shared canvas. exiting is cleared on each fetch so a reused instance's run loop does not
+	 * return at once.
+	 */
+	public static final MenuCanvas getInstance() {
+		if(instance == null) {
+			instance = new MenuCanvas();
+		} 
+		instance.exiting = false;
+		return instance;
+	}
+	
+	// Screen state ids
+	final byte stateFighterSelect = 1;
+	final byte stateTemple = 2;
+	final byte stateModeMenu = 4;
+	final byte stateOptions = 5;
+	final byte stateAbout = 6;
+	final byte stateCredits = 7;
+	final byte stateBattle = 8;
+	final byte stateEraseConfirm = 11;
+	final byte stateQuitConfirm = 13;
+	final byte stateInstructions = 17;
+	boolean paused = false;
+	static Sound musicSound = null;
+	public boolean running = true;
+	
+	char[] nameChars = 
+		new char[] {'A','B','C', 'D', 'E', 'F', 'G', 'H', 'I', 'J',
+		'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V',
+		'W', 'X', 'Y', 'Z', '<'};
+	byte nameCharIndex = 13;
+	byte nameLength = 0;
+	String enteredName = "---";
+	byte petalCount = 7;
+	byte petalWidth = 12;
+	byte petalHeight = 11;
+	byte selectedPetalWidth = 15;
+	byte selectedPetalHeight = 22;
+	/**
+	 * 100 ms per frame, about 10 frames per second.
+	 */
+	private long framePeriod = 100L;
+	private long nextFrameTime = 0L;
+	int screenState = 0;
+	Image currentImage = null;
+	Image weePetals = null;
+	Image bigPetals = null;
+	I primaryPanel  = null;
+	I secondaryPanel = null;
+	byte currentIndex = -1;
+	Z savedPanel = null;
+	int[] petalY = null;
+	int[] petalFallSpeed = null;
+	int[] petalX = null;
+	Image[] petalImages = null;
+	int[] petalFrame = null;
+	int[] petalSway = null;
+	boolean[] petalIsBig = null;
+	byte menuIndex = 1;
+	byte fighterIndex = 0;
+	byte splashStage = -1;
+	String dialogText = null;
+	byte lineIndex = 0;
+	int visibleChars = 0;
+	int charDelay;
+	long lastCharTime = 0L;
+	boolean exiting = false;
+	boolean menuDirty = true;
+	String[] menuItems = null;
+	int[] menuItemY = null;
+	int itemSpacing = 0;
+	int textOffsetY;
+	boolean scrolling;
+	boolean iconsLoaded = false;
+	byte scrollDelta;
+	byte scrollOffset;
+	long longDelay = 5000L;
+	long shortDelay = 1500L;
+	long lastActionTime = 0L;
+	int defaultKey = 54;
+	int imageY = 0;
+	int textHeight = 0;
+	boolean firstDraw = true;
+	byte stateStep = 0;
+	int slideX = -20;
+	boolean flashing = false;
+	int flashColor = 268435455;
+	int scrollPos = 0;
+	int maxScroll = 0;
+	
+	// Constructor
+	private MenuCanvas() {
+		// Menu moves take half of this per frame, so it must stay even.
+		itemSpacing = 16;
+	}
+	
+	public final void run() {
+		try {
+			if(showingSplash) {
+				splashStage = 0;
+				// Publisher logo splash
+				currentImage = loadImage("dbi_colour.png");
+				imageY = getHeight()/2 - currentImage.getHeight()/2;
+				repaint();
+				musicSound = B.I(4);
+				Thread.sleep(2000L);
+				splashStage = 1;
+				// Licensor logo splash
+				currentImage = loadImage("snk_logo.png");
+				imageY = getHeight()/2 - currentImage.getHeight()/2;
+				repaint();
+				Thread.sleep(2000L);
+				splashStage = 2;
+				// Title splash
+				currentImage = loadImage("Splash.png");
+				imageY = getHeight()/2 - currentImage.getHeight()/2;
+				repaint();
+				Thread.sleep(2000L);
+				splashStage = -1;
+				// Slide title splash up to the top
+				while(imageY > 0) {
+					imageY -= 1;
+					repaint();
+					Thread.sleep(50L);
+				}
+				showingSplash = false;
+			}
+			
+			// Music loaded during the first logo starts only after the splash, and only if loading
+			// returned a sound.
+			if(musicSound != null) {
+				B.I(musicSound);
+			}
+			
+			while(running) {
+				if(!paused && isShown()) {
+					if(!exiting) {
+						long now = System.currentTimeMillis();
+						// A late frame is rebased to 1 ms ahead, so it neither sleeps a negative
+						// time nor races to catch up. The period is added afterwards. Example: now
+						// 1000 and next 950 give a 1 ms sleep, and the next frame is due at 1101.
+						if(now > nextFrameTime) {
+							nextFrameTime = now + 1L;
+						}
+						try {
+							if(Thread.currentThread() != null)
+								Thread.sleep(nextFrameTime - now);
+						} catch(Throwable t){}
+						nextFrameTime += framePeriod;
+						
+						// Scroll menu items, wrapping those that leave the visible area
+						if(scrolling) {
+							if(scrollDelta <= 0) {
+								// Items are walked from the top, so each item after the first
+								// wraps relative to a neighbour above it that has already moved.
+								for(int k1 = 0; k1 < menuItemY.length; k1++) {
+									int j = menuItemY[k1] + scrollDelta;
+									int k = getHeight()/2;
+									if(currentImage != null) {
+										if(screenState != 1) {
+											k = currentImage.getHeight() + 3;
+										}
+									}
+									if(j >= k  || scrollDelta > 0) {
+										menuItemY[k1] = j;
+									} else {
+										if(k1 == 0) {
+											// Item 0 is handled before the last item has moved
+											// this frame, so subtracting half a spacing accounts
+											// for that item's pending shift. With spacing 16 the
+											// wrapped item lands one full spacing below where the
+											// last item ends up.
+											j = menuItemY[menuItemY.length - 1]
+										    	- itemSpacing/2 + itemSpacing;
+										} else {
+											j = menuItemY[k1 - 1] + itemSpacing;
+										}
+										menuItemY[k1] = j;
+									}
+								}
+							} else {
+								// Items are walked from the bottom, so each item except the last
+								// wraps relative to a neighbour below it that has already moved.
+								for(int l1 = menuItemY.length - 1; l1 >= 0; l1--) {
+									int l = menuItemY[l1] + scrollDelta;
+									if(l <= getHeight() || scrollDelta < 0) {
+										menuItemY[l1] = l;
+									} else {
+										if(l1 == menuItemY.length - 1) {
+											// The last item wraps before item 0 has moved this
+											// frame, so adding half a spacing accounts for item
+											// 0's pending +8 shift. The wrapped item then lands
+											// one spacing above item 0's final position.
+											l = menuItemY[0] + itemSpacing/2 - itemSpacing;
+										} else {
+											l = menuItemY[l1 + 1] - itemSpacing;
+										}
+										menuItemY[l1] = l;
+									}
+								}
+							}
+						}
+						
+						// scrollDelta is plus or minus half of itemSpacing, so with spacing 16 a
+						// move takes two frames of 8 pixels. At plus or minus 16 the animation
+						// stops and keys are accepted again.
+						scrollOffset += scrollDelta;
+						if(scrollOffset >= itemSpacing || scrollOffset <= -itemSpacing) {
+							scrollOffset = 0;
+							scrollDelta = 0;
+							scrolling = false;
+						}
+						
+						if(screenState == 1 && primaryPanel != null) {
+							primaryPanel.Z();
+						}
+						// When the current B.P has no dialog text, the dialog is skipped and the
+						// battle starts at once.
+						if(screenState == 10) {
+							if(getDialogText() == null) {
+								screenState = 8;
+								stateStep = 0;
+								lastActionTime = System.currentTimeMillis();
+								byte fighter = B.J();
+								primaryPanel = null;
+								B.I(fighter);
+							} else {
+								scrollText();
+							}
+						} else if(screenState == 8) {
+							if(System.currentTimeMillis() - lastActionTime > shortDelay) {
+								// Steps 0 and 2 wait for paint to build the matching panel. Step 1
+								// slides the V to the centre in 4-pixel moves every 50 ms and
+								// blocks this loop until it is done. Every other step advances
+								// after shortDelay (1.5 s).
+								if(((stateStep == 0 && primaryPanel == null) || (stateStep == 2 && secondaryPanel == null))) {
+									Thread.yield();
+								} else if(stateStep == 1) {
+									while(slideX < getWidth()/2 - 4) {
+										slideX += 4;
+										repaint();
+										Thread.sleep(50L);
+									}
+									stateStep++;
+									lastActionTime = System.currentTimeMillis();
+								} else {
+									stateStep++;
+									lastActionTime = System.currentTimeMillis();
+								}
+							}
+							if(primaryPanel != null) {
+								primaryPanel.Z();
+							}
+							if(secondaryPanel != null) {
+								secondaryPanel.Z();
+							}
+							// At step 8 control passes to B.I().A(). Any throw is ignored so the
+							// loop keeps running.
+							if(stateStep == 8) {
+								try {
+									B.I().A();
+								} catch(Throwable t) {}
+							}
+						} else if(screenState == 2 && primaryPanel != null) {
+							try {
+								// Once the panel's lines run out, the temple moves to the next
+								// entry of B.I, wrapping to 0 after the last. It builds a fresh
+								// panel placed like the first.
+								if(lineIndex >= primaryPanel.I.length) {
+									lineIndex = 0;
+									dialogText = null;
+									int l2 = primaryPanel.C_2;
+									l2++;
+									if(l2 == B.I.length) 
+										l2 = 0;
+									primaryPanel.I();
+									primaryPanel = null;
+									savedPanel = null;
+									primaryPanel = I.I(B.I[l2], true, l2, l2);
+									primaryPanel.B(20);
+									primaryPanel.J(115 - primaryPanel.kI);
+								}
+							} catch(Throwable t) {}
+							advanceText();
+							if(System.currentTimeMillis() - lastActionTime > longDelay && (primaryPanel.O == 0 || primaryPanel.O == 3)) {
+								switch(lineIndex) {
+								case 0: primaryPanel.I(54); break;
+								case 1: primaryPanel.I(52); break;
+								case 2: primaryPanel.D = 0;
+										primaryPanel.U = 115 - primaryPanel.kI;
+										primaryPanel.I(50);
+										break;
+								case 3: primaryPanel.D = 0;
+										primaryPanel.U = 115 - primaryPanel.kI;
+										primaryPanel.I(51);
+										break;
+								case 4: primaryPanel.D = 0;
+										primaryPanel.I(49);
+										break;
+								case 5: primaryPanel.D = 0;
+										primaryPanel.I(56);
+										break;
+								case 10: if(primaryPanel.X == null) 
+										 	primaryPanel.X = savedPanel; 
+										 primaryPanel.C(1);
+										 break;
+								case 11: if(primaryPanel.M() > B.E/2 && primaryPanel.lI == 0) {
+											primaryPanel.lI = 8192;
+										 }
+										 primaryPanel.C(2);
+										 break;
+								default: break;
+								}
+								lastActionTime = System.currentTimeMillis();
+								if(primaryPanel.O == 0 || primaryPanel.O == 3) {
+									switch(lineIndex) {
+									case 6: primaryPanel.I(53); break;
+									case 7: primaryPanel.I(56);
+											primaryPanel.Z();
+											primaryPanel.I(57);
+											break;
+									case 8: primaryPanel.I(-1);
+											primaryPanel.Z();
+											primaryPanel.I(57);
+											break;
+									// Only the first stashed X is kept, so a second pass cannot
+									// overwrite it with the null set below.
+									case 9: if(savedPanel == null) {
+												savedPanel = primaryPanel.X;
+											}
+											primaryPanel.X = null;
+											primaryPanel.I(53);
+											break;
+									default: break;
+									}
+								}
+							}
+							primaryPanel.Z();
+						} else if(screenState == 9) {
+							if(primaryPanel != null) {
+								primaryPanel.Z();
+							}
+						} else if(weePetals != null) {
+							updatePetals();
+						}
+						repaint();
+						serviceRepaints();
+					} else {
+						return;
+					}
+				}
+			}
+		} catch(Throwable t) {}
+	}	
+	
+	/**
+	 * Scrolls the text up 6 pixels per frame while textHeight*(B.b+4) + textOffsetY + getHeight()
+	 * + header height stays above getHeight() minus header height. After that it presses select
+	 * (53) itself to leave the dialog.
+	 */
+	public final void scrollText() {
+		if(dialogText != null) {
+			if(currentImage == null) {
+				currentImage = loadImage("Splash.png");
+			}
+			int i = getHeight() + currentImage.getHeight();
+			int j = textHeight*(B.b+4) + textOffsetY + i;
+			int k = getHeight() - currentImage.getHeight();
+			if(j > k) {
+				textOffsetY -= 6;
+				lastCharTime = System.currentTimeMillis();
+			} else {
+				keyPressed(53);
+			}
+		}
+	}
+	
+	/**
+	 * Typewriter text reveals at most one character per charDelay ms. When a line is fully shown
+	 * it moves to the next one after longDelay, but only while panel.O is 0 or 3.
+	 */
+	public final void advanceText() {
+		try {
+			if(primaryPanel == null) return;
+			if(dialogText == null) {
+				dialogText = primaryPanel.I[lineIndex];
+			} else if(visibleChars == primaryPanel.I[lineIndex].length()) {
+				if(System.currentTimeMillis() - lastActionTime > longDelay && (primaryPanel.O == 0 || primaryPanel.O == 3)) {
+					visibleChars = 0;
+					lineIndex++;
+				}
+				dialogText = primaryPanel.I[lineIndex];
+			} else {
+				if(System.currentTimeMillis() - lastCharTime > charDelay) {
+					visibleChars++;
+					lastCharTime = System.currentTimeMillis();
+				}
+			}
+		} catch(Throwable t) {}
+	}
+	
+	public final void paint(Graphics g) {
+		try {
+			// During the splash only the current logo is painted: white behind the first, black
+			// behind the others.
+			if(showingSplash) {
+				if(splashStage == 0) {
+					g.setColor(0x00FFFFFF);
+				} else { 
+					g.setColor(0x00000000);
+				}
+				g.fillRect(0, 0, getWidth(), getHeight());
+				if(currentImage != null) {
+					g.drawImage(currentImage, getWidth()/2-currentImage.getWidth()/2, imageY, Graphics.TOP|Graphics.LEFT);
+				}
+				return;
+			} else if(exiting) {
+				return;
+			}
+			if(!paused) {
+				drawScreen(g);
+			} else {		
+				g.setColor(0x00000000);
+				g.fillRect(0, 0, getWidth(), getHeight());
+				if(currentImage != null) {					
+					g.drawImage(currentImage, getWidth()/2-currentImage.getWidth()/2, imageY, Graphics.TOP|Graphics.LEFT);
+				}
+				B.I(g, "PAUSE", getWidth()/2-B.c.stringWidth("PAUSE")/2, getHeight()/2 - B.c.getHeight()/2);
+				B.I(g, "CONTINUE", null);
+			}
+		} catch(Throwable throwable) { }
+	}
+	
+	public final void drawScreen(Graphics g) {
+		g.setColor(0x00000000);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		switch(screenState) {
+		case 0: drawMainMenuScreen(g); break;
+		case 1: drawFighterSelect(g); break;
+		case 2: drawFight(g); break;
+		case 15: drawHighScores(g, B.F_2, B.B, "STORY MODE"); break;
+		case 16: drawHighScores(g, B.J, B.D_2, "SURVIVAL MODE"); break;
+		case 4: drawModeMenu(g); break;
+		case 5: drawOptions(g); break;
+		case 6: drawAbout(g); break;
+		case 7: drawCredits(g); break;
+		case 8: drawBattle(g); break;
+		case 9: drawResults(g); break;
+		case 10: drawDialog(g); break;
+		case 11: drawEraseConfirm(g); break;
+		case 12: drawNameEntry(g); break;
+		case 13: drawQuitConfirm(g); break;
+		case 17: drawInstructions(g); break;
+		default: break;
+		}
+	}
+	
+	private final void drawNameEntry(Graphics g) {
+		drawPetals(g);
+		if(currentImage == null) {
+			currentImage = loadImage("Splash.png");
+		}
+		g.drawImage(currentImage, getWidth()/2 - currentImage.getWidth()/2, 0, Graphics.TOP|Graphics.LEFT);
+		B.I(g, "Enter Name", getWidth()/2 - B.c.stringWidth("Enter Name")/2, currentImage.getHeight()+5);
+		char[] selectedChars = new char[3];
+		// The neighbours wrap around the ends of nameChars. With the starting index 13 the row
+		// shows M N O.
+		if(nameCharIndex == 0) {
+			selectedChars[0] = '<';
+			selectedChars[1] = 'A';
+			selectedChars[2] = 'B';
+		} else if (nameCharIndex == nameChars.length - 1) {
+			selectedChars[0] = 'Z';
+			selectedChars[1] = '<';
+			selectedChars[2] = 'A';
+		} else {
+			selectedChars[0] = nameChars[nameCharIndex - 1];
+			selectedChars[1] = nameChars[nameCharIndex];
+			selectedChars[2] = nameChars[nameCharIndex + 1];
+		}
+		
+		B.I(g, 2, 0, ""  + selectedChars[0], getWidth()/2 - B.i.stringWidth("" + selectedChars[0])/2-10, currentImage.getHeight()+25,true);
+		B.I(g, "" + selectedChars[1], getWidth()/2 - B.c.stringWidth("" + selectedChars[1])/2, currentImage.getHeight()+20);
+		B.I(g, 2, 0, ""  + selectedChars[2], getWidth()/2 - B.i.stringWidth("" + selectedChars[2])/2+10, currentImage.getHeight()+25,true);
+		B.I(g, 2, 0, enteredName, getWidth()/2 - B.c.stringWidth(enteredName)/2, currentImage.getHeight()+45,true);
+
+	}
+	
+	private final void drawDialog(Graphics g) {
+		try {
+			if(B.P == 0 || B.P > 27) {
+				if(currentImage == null) {
+					currentImage = loadImage("Splash.png"); 
+					imageY = 0;
+				}
+			}
+			
+			// Without B.a the intro sits under the title image. With it, the fighter's panel heads
+			// the screen and is rebuilt whenever it belongs to another fighter than B.J(). Either
+			// way the clip keeps the text below the header.
+			if(!B.a) {
+				try {
+					g.drawImage(currentImage, getWidth()/2 - currentImage.getWidth()/2, 0, 20);
+					g.setClip(0, currentImage.getHeight(), getWidth(), getHeight()-currentImage.getHeight());
+				} catch(Throwable throwable) { }
+			} else { 
+				if(primaryPanel != null) {
+					if(primaryPanel.C_2 != B.J()) {
+						primaryPanel = null;
+					}
+				}
+				primaryPanel = updatePanel(primaryPanel, B.D(), g, 0, 0, B.J());
+				if(primaryPanel != null) {
+					B.I(g, primaryPanel.mI.toUpperCase(), primaryPanel.hI, 8);
+					primaryPanel.I((byte)0);
+					primaryPanel.C();
+					g.setClip(0, primaryPanel.kI + 5, getWidth(), getHeight() - (primaryPanel.kI + 5));
+				}
+			}
+			
+			if(dialogText == null) {
+				dialogText = getDialogText();
+			}
+			// Text starts at the bottom edge and rises as textOffsetY falls. The returned
+			// textHeight feeds scrollText.
+			textHeight = B.I(g, 5, 0, dialogText, 2, getHeight()+textOffsetY, true);
+			
+		} catch(Throwable throwable) {}
+	}
+	
+	/**
+	 * Only the listed B.P values have text. Any other value returns null, and callers then skip
+	 * straight to battle.
+	 */
+	private final String getDialogText() {
+		String s = null;
+		switch(B.P) {
+		case 0: if(!B.a)
+					s="A new evil is sweeping across the land. From east to west a dark shadow moves silently \t to torment the souls of the Samurai. Again they must rise up to challenge this evil and face their ultimate battle. The battle against the evil within. \t \tFor a Samurai fears not death.\tStruggles to triumph over evil.\tAnd lives for one purpose...\t\tTo destroy all enemies. ";
+				else if (B.a)
+					s="I feel the darkness approaching. Time is short, I must prepare myself in battle against those who deem themselves worthy to fight beside me. Bring on the challengers!";
+				break;
+		case 3: s="Finally I have earned the right to face the evil that grows within my heart. The toughest battle of my life awaits. I must face the powers that come from the deep. Now I am ready!"; break;
+		case 4: s="The shadow of death is close at hand but I sense the mountain gods watch over me. My beauty and my skills shall bring me victory. Success is already mine!\t\tNAKORURU HAS NOW BEEN UNLOCKED IN SURVIVAL MODE"; break;
+		case 7: s="I am victorious! Yet, even now, I sense such great evil residing hidden beneath my beauty! Now is the time to search within. Victory is assured!"; break;
+		case 8: s="The spread of evil continues across this land, but the just are gaining ground. I frighten you? Looks can be deceiving my friend. I fight for justice and I will triumph!\t\tGEN-AN HAS NOW BEEN UNLOCKED IN SURVIVAL MODE"; break;
+		case 11: s="What pain is this I feel rising up inside my very soul? I am shrouded in death. Magic, come take my side and fight this inner bitterness. To battle!"; break;
+		case 12: s="The tide is turning! The united strength of the Samurai finds evil unable to resist our power! I must now polish my blade and enter battle. En guard!\t\tCHARLOTTE HAS NOW BEEN UNLOCKED IN SURVIVAL MODE"; break;
+		case 15: s="Anger and hatred fills my being yet I must continue. My darkened soul shall find peace through the speed and strength of my sword!"; break;
+		case 16: s="I have defeated the evil within by becoming one with it. Now I shall turn the full force of my power against the remaining darkness in this land... and I shall overcome!"; break;
+		case 19: s="Evil is no match for good! The mountain gods are strong. They will strengthen me as I wipe the shadow of death from this land. Let's go!"; break;
+		case 22: s="The afterlife is no place for me! I will rise up against my dark soul and defeat it. Let us see who is greater, good or evil..."; break;
+		case 25: s="The evil has been cleansed from my soul, now I will face those warriors that still remain in the shadows. Victory is at hand! This hour is ours!"; break;
+		case 28: s="The power of good has overcome! Exhausted from the demands of battle the Samurai return to their homes. Yet, even as they rest in the glow of victory, new enemies are rising up from the deep. An unspeakable plot of willful destruction is created and once more the shadow of darkness arises from the east.\tThe Samurai will not rest long in their victory..."; break;
+		}
+		return s;
+	}
+	
+	protected final void showNotify() { 
+		// empty method
+	}
+	
+	/**
+	 * Leaving the screen ends splash painting and pauses. Only the left soft key (-6) unpauses.
+	 */
+	protected final void hideNotify()  {
+		showingSplash = false;
+		paused = true;
+	} 
+	
+	private final void drawEraseConfirm(Graphics g) {
+		B.I(g, 2, 0, "Are you sure you want to erase the last story?", 2, 10,true);
+		if(menuDirty) {
+			setMenuItems(new String[] {"YES","NO","YES","NO","YES","NO"},false);
+			menuDirty = false;
+		}
+		drawMenuItems(g);
+	}
+	
+	private final void drawQuitConfirm(Graphics g) {
+		B.I(g, 2, 0, "Are you sure you want to quit?", 2, 10,true);
+		if(menuDirty) {
+			setMenuItems(new String[] {"YES","NO","YES","NO","YES","NO"},false);
+			menuDirty = false;
+		}
+		drawMenuItems(g);
+	}
+	
+	public final void drawFight(Graphics g) {
+		if(currentImage == null) {
+			currentImage = C.I(0);
+		}
+		g.setColor(B.d[0]);
+		g.fillRect(0, 0, getWidth(), getHeight()/2);
+		g.setColor(B.f[0]);
+		g.fillRect(0, getHeight()/2+currentImage.getHeight()/2, getWidth(), getHeight() - (getHeight()/2+currentImage.getHeight()/2));
+		g.drawImage(currentImage, getWidth()/2-currentImage.getWidth()/2, getHeight()/2, Graphics.TOP|Graphics.LEFT);
+		
+		primaryPanel = updateFightPanel(g, primaryPanel);
+		
+		if(dialogText != null) {
+			// Only the characters revealed so far by advanceText are drawn.
+			B.I(g, 2, 0, dialogText.substring(0, visibleChars), 4, 5, true);
+		}
+		if(primaryPanel != null) {
+			g.setColor(B.j[primaryPanel.C_2]);
+			B.Z(g, primaryPanel.mI.toUpperCase(), getWidth()/2-B.i.stringWidth(primaryPanel.mI)/2, getHeight() - B.b, B.j[primaryPanel.C_2]);
+		}
+	}
+	
+	public final void drawBattle(Graphics g) {
+		if(!flashing) {
+			g.setColor(0x00000000);
+		} else {
+			// While flashing, the background alternates white and black on every paint.
+			flashColor = (flashColor == 0x00FFFFFF) ? 0x00000000 : 0x00FFFFFF;
+			g.setColor(flashColor);
+		}
+		g.fillRect(0, 0, getWidth(), getHeight());
+		
+		// The header image is dropped on the battle screen, so later screens reload theirs.
+		if(currentImage != null) {
+			currentImage = null;
+			System.gc();
+		}
+		
+		int i = 0;
+		boolean flag = true;
+		boolean flag2 = true;
+		if(!B.D()) 
+			flag = false;
+		// i selects which entry of secondaryPanel.Z is shown after step 5: 1 when B.Q equals B.R,
+		// otherwise 0.
+		if(B.Q == B.R) 
+			i = 1;
+		if(!B.B()) 
+			flag2 = false;
+		// Each step also draws everything of the earlier steps
+		switch(stateStep) {
+		case 7:
+			case 8:
+				flashing = true;
+			case 6:
+			case 5:
+			case 4:
+			case 3:
+			case 2:
+				// The second panel sits 45 pixels in from the bottom-right corner. Until it exists
+				// the frame stops here, and run() holds at step 2.
+				secondaryPanel = updatePanel(secondaryPanel, flag2, g, getWidth()-45, getHeight()-45, B.R);
+				if(secondaryPanel == null) 
+					return;
+				secondaryPanel.lI = 8192;
+				if(stateStep > 5) 
+						B.I(g, secondaryPanel.Z[i], 2, getHeight()-secondaryPanel.kI - 17, getWidth() - secondaryPanel.hI + 5);		
+				else 
+						B.I(g, secondaryPanel.mI.toUpperCase(), 2, getHeight()-secondaryPanel.kI/2);
+			case 1:
+				if(stateStep < 4)
+					B.I(g, "V", slideX, getHeight()/2 - B.z.getHeight()/2 - 5, 0x00FF9F37, 0);
+			case 0:
+				// The first panel is drawn at every step. run() holds at step 0 until this call
+				// has built it.
+				primaryPanel = updatePanel(primaryPanel, flag, g, 0, 0, B.Q);
+				if(primaryPanel == null) 
+					return;
+				if(stateStep > 4) 
+					B.I(g, primaryPanel.Z[0], primaryPanel.hI, 8, getWidth() - primaryPanel.hI);	
+				else 
+					B.I(g, primaryPanel.mI.toUpperCase(), primaryPanel.hI, 8);
+			default: break;
+		}
+	}
+	
+	public final void drawFighterSelect(Graphics g) {
+		// Icons load once per visit. iconsLoaded is cleared on leaving, so the next visit reloads
+		// them.
+		if(!iconsLoaded) {
+			 currentImage = loadImage("Icons.png");
+			 iconsLoaded = true;
+		}
+		if(menuDirty) {
+			setMenuItems(new String[] {"BACK", "CHOOSE FIGHTER","BACK","CHOOSE FIGHTER"},false);
+			menuDirty = false;
+		}
+		drawMenuItems(g);
+		
+		// Frame width of the icon strip; the strip holds B.A frames of equal width.
+		int i = currentImage.getWidth()/B.A;
+		
+		// Icon x starts at 8 and steps by 2i - 4. drawSelectionBox recomputes the same positions,
+		// so both must change together.
+		int x = 8;
+		drawSpriteFrame(g, currentImage, i, currentImage.getHeight(), i * 0, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 16, 0);
+		
+		// Locked fighters use icon frame 4
+		x += (i*2) - 4;
+		// The unlock thresholds here match those keyPressed uses for moving the selection.
+		if(B.P > 3 || B.Z_2)
+			drawSpriteFrame(g, currentImage, i, currentImage.getHeight(), i * 3, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 26, 0);
+		else 
+			drawSpriteFrame(g, currentImage, i, currentImage.getHeight(), i * 4, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 26, 0); 
+		
+		x += (i*2) - 4;	
+		if(B.P > 7 || B.Z_2)
+			drawSpriteFrame(g, currentImage, i, currentImage.getHeight(), i * 1, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 26, 0);
+		else 
+			drawSpriteFrame(g, currentImage, i, currentImage.getHeight(), i * 4, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 26, 0); 
+		
+		x += (i*2) - 4;
+		if(B.P > 11 || B.Z_2)
+			drawSpriteFrame(g, currentImage, i, currentImage.getHeight(), i * 2, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 16, 0);
+		else 
+			drawSpriteFrame(g, currentImage, i, currentImage.getHeight(), i * 4, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 16, 0); 
+		
+		// Selected fighter name
+		B.I(g, 0, B.I[fighterIndex].toUpperCase(), getWidth()/2 - B.c.stringWidth(B.I[fighterIndex])/2, 0, B.j[fighterIndex]);
+		
+        drawSelectionBox(g, getWidth()/2 - i * (B.A - 1)/2, i, currentImage.getHeight());
+	}
+	
+	public final void drawSelectionBox(Graphics g, int i, int j, int k) {
+		// This uses the same x positions as drawFighterSelect: 8 plus fighterIndex times (2j - 4).
+		// With 20-pixel frames that is 8, 44, 80 and 116. Fighters 1 and 2 sit 10 pixels higher.
+		int l = fighterIndex * (j * 2) + fighterIndex * -4 + 8;
+		int i1 = getHeight()/2 - currentImage.getHeight()/2 - 16;
+		if(fighterIndex == 1 || fighterIndex == 2)
+			i1 = getHeight()/2 - currentImage.getHeight()/2 - 26;
+		g.setColor(0x00FF9A09);
+		// Five rectangles, one centred and four offset by one pixel, give a thicker outline.
+		g.drawRect(l - 1, i1, j, k);
+		g.drawRect(l + 1, i1, j, k);
+		g.drawRect(l, i1 - 1, j, k);
+		g.drawRect(l, i1 + 1, j, k);
+		g.drawRect(l, i1, j, k);
+	}
+	
+	public final void drawModeMenu(Graphics g) {
+		if(currentImage == null) {
+			currentImage = loadImage("Splash.png");
+		}
+		if(menuDirty) {
+			setMenuItems(new String[] {"STORY MODE","SURVIVAL MODE","BACK","STORY MODE","SURVIVAL MODE", "BACK"},false);
+			menuDirty = false;
+		}
+		menuDirty = false;
+		if(currentImage != null) {
+			g.drawImage(currentImage, getWidth()/2 - currentImage.getWidth()/2,0, 20);
+		}
+		drawMenuItems(g);
+	}
+	
+	/**
+	 * s holds names and i scores, in parallel. s needs at least i.length entries.
+	 */
+	public final void drawHighScores(Graphics g, int i[], String s[], String s1) {
+		drawPetals(g);
+		B.Z(g, s1, getWidth()/2-B.c.stringWidth(s1)/2, 0, 0x00FF9F37, 0x00FF0000);
+		int j = B.c.getHeight() + 10;
+		
+		for(int k = 0; k < i.length; k++) 
+			B.I(g, 2, 0, s[k] + " " + i[k], getWidth()/2 - B.i.stringWidth(s[k] + " " + i[k])/2, j + k*B.b, true);
+	}
+	
+	public final void drawAbout(Graphics g) {
+		drawPetals(g);
+		B.Z(g, "ABOUT", getWidth()/2-B.c.stringWidth("ABOUT")/2, 0, 0x00FF9F37, 0x00FF0000);		
+		
+		int i = B.c.getHeight() + 10;
+		g.setClip(0, i, getWidth(), getHeight() - i);
+		
+		int j = B.I(g,2,scrollPos,"Samurai ShodownTM, is a trademark of"+
+		" Placeholder Holdings Inc. All rights reserved.\tPublished and Developed by "+
+		"Northwind Mobile Studio\tSupport contact javasupport@northwind.example "+
+		"\t0.2.2", 2, i, firstDraw);
+		firstDraw = false;
+		// The scroll limit is measured only while unscrolled: the value returned by B.I minus 7,
+		// when positive. A return of 12 gives maxScroll 5.
+		if(scrollPos == 0) {
+			int k = j - 7;
+			if(k > 0)
+				maxScroll = k;
+		}
+	}
+	
+	public final void drawInstructions(Graphics g) {
+		B.Z(g,"INSTRUCTIONS",getWidth()/2-B.c.stringWidth("INSTRUCTIONS")/2, 0, 0x00FF9F37,0x00FF0000);
+				
+		int i = B.c.getHeight() + 10;
+		g.setClip(0, i, getWidth(), getHeight() - i);
+		
+		int j = B.I(g,2,scrollPos,"To navigate the menus, press 2 to go " +
+		"up, press 8 to go down, press 5 to select.\tProgress in Story Mode " +
+		"to unlock characters in Survival Mode. Press # to pause the game.\t\t" +
+		"POWER BAR\t------------\tThe power bar fills up with each successful" +
+		" strike on your opponent. Once full it flashes. During this state a " +
+		"special move will do double the damage.\t\tWEAPON\t------\tWhen a " +
+		"fighter loses their weapon it will flash on screen with text saying" +
+		" P1 or CPU depending on who dropped it.\t\tSPECIAL MOVES\t-------------" +
+		"\t\tHaohmaru\t Press 4,5 then 4 to use the crescent moon slash.\t Press " +
+		"8,9,6 then 6 to use the hurricane.\t\tNakoruru\tPress 2,5 then 6 to " +
+		"do the high jump attack.\tPress 6,9 then 6 to do the low jump attack." +
+		"\t\tGen-An\t Press 5,4 then 4 to do the buzz saw.\tPress 5,4 then 6 to " +
+		"use the poison cloud.\t\t Charlotte\tPress 5,8,8 then 5 to activate the " +
+		"power graduation.\tPress 8,5 then 4 to activate the splash font.  ",
+		2, i, firstDraw);
+		firstDraw = false;
+		if(scrollPos == 0) {
+			int k = j - 7;
+			if(k > 0)
+				maxScroll = k;
+		}
+	}
+	
+	public final void drawCredits(Graphics g) {
+		drawPetals(g);
+		B.Z(g,"CREDITS",getWidth()/2-B.c.stringWidth("CREDITS")/2,0,0x00FF9F37,0x00FF0000);
+				
+		int i = B.c.getHeight() + 10;
+		g.setClip(0, i, getWidth(), getHeight() - i);
+		
+		int j = B.I(g,2,scrollPos,"CREDITS \t\tProduction\tAlex Morgan\t\t" +
+		"Design\tChris Dale\t\tProgrammer\tRobin Hale\t\tArtist\tSam " +
+		"Porter\tLee Carver\t\tSound\tDana Frost ",2, i, firstDraw);
+	
+		firstDraw = false;
+		if(scrollPos == 0) {
+			int k = j - 7;
+			if(k > 0)
+				maxScroll = k;
+		}
+	}
+	
+	public final void drawResults(Graphics g) {
+		boolean flag = true;
+		if(!B.D()) flag = false;
+		primaryPanel = updatePanel(primaryPanel, flag, g, getWidth()-50, 5, B.Q);
+		String s = "";
+		if(primaryPanel != null) {
+			// Z[3] is shown when B.Q equals B.R, Z[4] for B.P 19, 22, 25 or above 27, and Z[2]
+			// otherwise.
+			if(B.Q == B.R) {
+				s = primaryPanel.Z[3];
+			} else if ((B.P == 19 || B.P == 22 || B.P == 25) || B.P > 27) {
+				s = primaryPanel.Z[4];
+			} else {
+				s = primaryPanel.Z[2];
+			}
+			B.I(g, s, 2, 0, getWidth()-primaryPanel.hI-4);
+		}
+		
+		// Draws score
+		
+		s = "SCORE: " + B.X;
+		B.I(g, s, (getWidth() - B.c.stringWidth(s))/2, getHeight()/2);
+		
+		int i = B.V;
+		
+		// Survival mode keeps its own total
+		
+		if(B.M)
+			i = B.W;
+		
+		// Draws total
+		
+		s = "TOTAL: ";
+		B.I(g, s, 2, getHeight()/2+20);
+		s = i + "";
+		B.I(g,s,2,getHeight()/2+40);
+	}
+	
+	/**
+	 * Builds the panel from B.I[byte0] on first use and records that index in currentIndex. It
+	 * then places the panel at (i, j) and draws it on every call, and restores the full-screen
+	 * clip.
+	 */
+	public final I updatePanel(I p, boolean flag, Graphics g, int i, int j, byte byte0) {	
+		if(p == null) {
+			currentIndex = byte0;
+			p = I.I(B.I[currentIndex], flag, byte0, byte0);
+			p.Z(0);
+		}
+		
+		if(p != null) {
+			p.B(i);
+			p.J(j);
+			p.C(g);
+		}
+		
+		g.setClip(0, 0, getWidth(), getHeight()); // Resets the clip
+		return p;
+	}
+	
+	public final I updateFightPanel(Graphics g, I p) {
+		// The panel is rebuilt whenever menuIndex no longer matches the entry it was built for,
+		// and a new typewriter line starts.
+		if(p == null || currentIndex != menuIndex) {
+			currentIndex = menuIndex;
+			p = I.I(B.I[currentIndex], true, currentIndex, currentIndex);
+			p.B(50);
+			p.J(115 - p.kI);
+			p.I(defaultKey);
+			lastActionTime = System.currentTimeMillis();
+			advanceText();
+		}
+		if(p != null) {
+			p.C(g);
+		}
+		
+		g.setClip(0, 0, getWidth(), getHeight()); // Resets clip
+		return p;
+	}
+	
+	/**
+	 * Draws the i by j frame found at offset (k, l) of img at screen position (i1, j1). The clip
+	 * limits drawing to the frame rectangle, and the whole image is shifted so that frame lands
+	 * there. Example: frame 2 of a strip of 20-pixel frames placed at x 44 draws the image at x 4.
+	 * k1 goes to DirectGraphics as its manipulation value.
+	 */
+	public final void drawSpriteFrame(Graphics gr, Image img, int i, int j, int k,
+			int l, int i1, int j1, int k1) {
+		int i2 = i1 - k;
+		int j2 = j1 - l;
+		gr.setClip(i1, j1, i, j);
+		DirectUtils.getDirectGraphics(gr).drawImage(img, i2, j2,
+				Graphics.TOP | Graphics.LEFT, k1);
+		gr.setClip(0, 0, getWidth(), getHeight());
+	}
+	
+	/**
+	 * Small petals cycle frames 0 to 4 and big ones 0 to 2. petalSway flips sign every frame, so x
+	 * jitters by 2 pixels without drifting. The try also absorbs arrays released meanwhile by
+	 * releasePetals.
+	 */
+	public final void updatePetals() {
+			try {
+				for(int i = 0; i < petalY.length; i++) {
+					if(!petalIsBig[i]) {
+						petalY[i] = petalY[i] + petalFallSpeed[i];
+					} else {
+						petalY[i] = petalY[i] + petalFallSpeed[i];
+					}
+					if(petalY[i] > getHeight()) {
+						resetPetal(i);
+					}
+					if(petalSway[i] > 0) {
+						petalSway[i] = -petalSway[i];
+					} else {
+						petalSway[i] = petalSway[i] * -1;
+					}
+					petalX[i] = petalX[i] + petalSway[i];
+					int j = petalFrame[i];
+					if(!petalIsBig[i]) {
+						if(j >= 4) {
+							petalFrame[i] = 0;
+						} else {
+							petalFrame[i] = petalFrame[i] + 1;
+						}
+					} else if(j >= 2) { 
+						petalFrame[i] = 0;
+					} else {
+						petalFrame[i] = petalFrame[i] + 1;
+					}
+				}
+			} catch(Throwable t) {}
+	}
+	
+	/**
+	 * Each threshold reads a fresh B.F() value. Above 50 gives a small petal falling 3 to 5 pixels
+	 * per frame; otherwise a big one falls 5, 7 or 9.
+	 */
+	public final void resetPetal(int i) {
+		if(B.F() > 50) {
+			petalImages[i] = weePetals;
+			petalSway[i] = 2;
+			petalIsBig[i] = false;
+			int j = B.F();
+			if(j < 40) {
+				petalFallSpeed[i] = 3;
+			} else if(j < 60) {
+				petalFallSpeed[i] = 4;
+			} else {
+				petalFallSpeed[i] = 5;
+			}
+		} else {
+			petalImages[i] = bigPetals;
+			petalSway[i] = 2;
+			petalIsBig[i] = true;
+			int k = B.F();
+			if(k < 40) {
+				petalFallSpeed[i] = 5;
+			} else if(k < 60) {
+				petalFallSpeed[i] = 7;
+			} else {
+				petalFallSpeed[i] = 9;
+			}
+		}
+		petalY[i] = 0;
+		int l = B.F();
+		// A value between 60 and 100 starts the petal at x -50, off the left edge.
+		if(l > 60 && l < 100) {
+			petalX[i] = -50;
+		} else {
+			petalX[i] = B.F();
+		}
+		int k1 = B.F();
+		if(k1 < 40) {
+			petalFrame[i] = 0;
+		} else if(k1 >= 40 && k1 <= 60) {
+			petalFrame[i] = 1;
+		} else {
+			petalFrame[i] = 2;
+		}
+	}
+	
+	public final void drawMainMenuScreen(Graphics g) {
+		drawPetals(g);
+		if(currentImage == null) {
+			currentImage = loadImage("Splash.png");
+		}
+		if(menuDirty) {
+			if(!B.L) {
+				setMenuItems(new String[] {"STORY","SURVIVAL","HIGH SCORE","OPTIONS",
+					"INSTRUCTIONS","THE TEMPLE","EXIT"},false);
+			} else {
+				setMenuItems(new String[] {"NEW GAME","CONTINUE STORY","SURVIVAL","HIGH SCORE",
+					"OPTIONS","INSTRUCTIONS", "THE TEMPLE", "EXIT"},false);
+			}
+			menuDirty = false;
+		}
+		g.drawImage(currentImage, getWidth()/2 - currentImage.getWidth()/2, 0, 20);
+		drawMenuItems(g);
+	}
+	
+	/**
+	 * Each call reads and decodes the whole /m.dat pack, so callers keep the result in a field
+	 * instead of loading per frame. Known names map to slots 0 to 4; any other name, such as
+	 * Icons.png, gets slot 5.
+	 */
+	private final Image loadImage(String s) {
+		InputStream inputstream = getClass().getResourceAsStream("/m.dat");
+		byte data[][] = B.I(new DataInputStream(inputstream));
+		int index = 0;
+		if(s.equals("Big-Petals.png")) {
+			index = 0;
+		} else if(s.equals("Wee-Petals.png"))  {
+			index = 1;
+		} else if(s.equals("dbi_colour.png")) {
+			index = 2;
+		} else if(s.equals("snk_logo.png")) {
+			index = 3;
+		} else if(s.equals("Splash.png")) {
+			index = 4;
+		} else {
+			index = 5;
+		}
+		Image temp = Image.createImage(data[index],0,data[index].length);
+		try {
+			inputstream.close();
+		} catch(Throwable t) {}
+		return temp;
+	}
+	
+	/**
+	 * Items start 3 pixels below the header image, or at mid-screen on fighter select or with no
+	 * image, and are itemSpacing apart. With a 60-pixel header they sit at 63, 79, 95 and so on.
+	 * The header image must be loaded before this call.
+	 */
+	public final void setMenuItems(String[] as, boolean flag) {
+		menuItems = new String[as.length];
+		for(int i = 0; i < as.length; i++) {
+			menuItems[i] = as[i];
+		}
+		menuItemY = new int[as.length];
+		for(int j = 0; j < menuItemY.length; j++) {
+			if(currentImage != null) {
+				if(screenState != 1) {
+					menuItemY[j] = currentImage.getHeight() + 3 + itemSpacing * j;
+				} else {
+					menuItemY[j] = getHeight()/2 + 3 + itemSpacing * j;
+				} 
+			} else {
+				menuItemY[j] = getHeight()/2 + 3 + itemSpacing * j;
+			}
+		}
+	}
+	
+	public final void drawOptions(Graphics g) {
+		drawPetals(g);
+		if(menuDirty) {
+			String s = "SOUND ON";
+			if(!B.U) {
+				s = "SOUND OFF";
+			}
+			setMenuItems(new String[] {"ABOUT", s,"CREDITS","BACK","ABOUT",s,"CREDITS","BACK"},false);
+			menuDirty = false;
+		}
+		g.drawImage(currentImage, getWidth()/2 - currentImage.getWidth()/2, 0, 20);
+		drawMenuItems(g);
+	}
+	
+	public final void drawPetals(Graphics g) {
+		// Arrays and images are built on the first draw after releasePetals. Screens that drop
+		// petals call releasePetals, and the next petal screen rebuilds them.
+		if(weePetals == null) {
+			petalY = new int[petalCount];
+			petalX = new int[petalCount];
+			petalImages = new Image[petalCount];
+			petalFrame = new int[petalCount];
+			petalSway = new int[petalCount];
+			petalIsBig = new boolean[petalCount];
+			petalFallSpeed = new int[petalCount];
+			weePetals = loadImage("Wee-Petals.png");
+			bigPetals = loadImage("Big-Petals.png");
+			for(int i = 0; i < petalCount; i++) {
+				resetPetal(i);
+			}
+		}
+		for(int j = 0; j < petalImages.length; j++) {
+			if(!petalIsBig[j]) {
+				// Frames are stacked vertically, so frame n starts at n times the frame height.
+				drawSpriteFrame(g, petalImages[j], petalWidth, petalHeight, 0, petalHeight * petalFrame[j], petalX[j], petalY[j], 0);
+			} else {
+				drawSpriteFrame(g, petalImages[j], selectedPetalWidth, selectedPetalHeight, 0, selectedPetalHeight * petalFrame[j], petalX[j], petalY[j], 0);
+			}
+		}
+	}
+	
+	public final void drawMenuItems(Graphics g) {
+		if(currentImage != null) {
+			if(screenState != 1) {
+				// The clip is a band starting just below the header image, or at mid-screen on
+				// fighter select or with no image. Its height is half the screen minus one
+				// spacing, so wrapped items outside it are hidden.
+				g.setClip(0, currentImage.getHeight() + 3, getWidth(), getHeight()/2 - itemSpacing); 
+			} else {
+				g.setClip(0, getHeight()/2 + 3, getWidth(), getHeight()/2 - itemSpacing); 
+			}
+		} else {
+			g.setClip(0, getHeight()/2 + 3, getWidth(), getHeight()/2 - itemSpacing); 
+		}
+		for(int i = 0; i < menuItems.length; i++) {
+			if(i == menuIndex) {
+				int j = 0;
+				if(!scrolling) {
+					j = 0x00FF9F37;
+				} else {
+					j = 0x00567434;
+				}
+				B.Z(g, menuItems[i], getWidth()/2 - B.i.stringWidth(menuItems[i])/2, menuItemY[i], 0x00FF9F37);
+			} else {
+				B.Z(g, menuItems[i], getWidth()/2 - B.i.stringWidth(menuItems[i])/2, menuItemY[i], 0x00567434);
+			}
+		}
+		g.setClip(0, 0, getWidth(), getHeight());
+	}
+	
+	/**
+	 * Stops the loop and gives run() 500 ms to notice. It then drops images, petals, menus and
+	 * panels and clears the singleton, so getInstance builds a new canvas.
+	 */
+	public static final void shutdown() {
+		instance.running = false;
+		try { 
+			Thread.sleep(500L);
+		}catch(Throwable throwable){}
+		instance.exiting = true;
+		if(instance != null) {
+			instance.currentImage = null;
+			instance.releasePetals();
+			instance.menuItems = null;
+			instance.menuItemY = null;
+			instance.primaryPanel = null;
+			instance.secondaryPanel = null;
+			if(instance.primaryPanel != null) {
+				instance.primaryPanel.I();
+			}
+		}
+		instance = null;
+		System.gc();
+	}
+	
+	public final void releasePetals() {
+		weePetals = null;
+		bigPetals = null;
+		petalY = null;
+		petalFallSpeed = null;
+		petalX = null;
+		petalImages = null;
+		petalFrame = null;
+		petalSway = null;
+		petalIsBig = null;
+	}
+	
+	/**
+	 * The index wraps to 0 past the last item, and the items start moving up by half a spacing per
+	 * frame.
+	 */
+	private final void moveSelectionDown() {
+		scrollDelta = (byte)-(itemSpacing/2);
+		scrolling = true;
+		menuIndex++;
+		if(menuIndex >= menuItems.length) {
+			menuIndex = 0;
+		}
+	}
+	
+	/**
+	 * The index wraps to the last item below 0.
+	 */
+	private final void moveSelectionUp() {
+		scrollDelta = (byte)(itemSpacing/2);
+		scrolling = true;
+		menuIndex--;
+		if(menuIndex < 0) {
+			menuIndex = (byte)(menuItems.length - 1);
+		}
+	}
+	
+	/**
+	 * Relies on fall-through. Temple and instructions clear their text state; like options they
+	 * then call B.E(); like fighter select they clear iconsLoaded. All of them land on the main
+	 * menu.
+	 */
+	public final void resetToMenu() {
+		menuIndex = 1;
+		menuDirty = true;
+		switch(screenState) {
+		case 2:
+		case 17: currentImage = null;
+				 screenState = 0;
+				 menuDirty = true;
+				 menuIndex = 1;
+				 visibleChars = 0;
+				 if(primaryPanel != null) 
+					primaryPanel.I();
+				 dialogText = null;
+				 primaryPanel = null;
+				 savedPanel = null;
+				 lineIndex = 0;	
+		case 5: B.E();
+		case 1: iconsLoaded = false;
+		case 4: 
+		case 8: 
+		case 9: 
+		case 10:
+		case 11: screenState = 0;
+				 break;
+		// About and credits return to options, not the main menu.
+		case 6:
+		case 7:  screenState = 5;
+				 break;
+		// Quit stops the loop, shows the first logo for 3 seconds, then destroys the MIDlet.
+		case 13: running = false;
+					
+				 currentImage = loadImage("dbi_colour.png");
+				 imageY = getHeight()/2 - currentImage.getHeight()/2;
+				 showingSplash = true;
+				 splashStage = 0;
+				 repaint();
+				 serviceRepaints();
+				 try {
+					Thread.sleep(3000L);
+					Samurai.I.destroyApp(true);
+				 }catch(Throwable t) {}
+				 break;
+		case 15:
+		case 16: screenState = 0;
+				 break;
+		default: break;
+		}
+	}
+	
+	public final void keyPressed(int i) {
+		// -6 is the Nokia left soft key and the only key that leaves pause. It also restarts the
+		// idle timer used by the delayed actions.
+		if(i == -6 && paused) {
+			paused = false;
+			lastActionTime = System.currentTimeMillis();
+		}
+		if(paused) 
+			return;
+		try {
+	        // Keys are dropped while a menu scroll runs. This way scrollOffset always counts from
+	        // 0 to a full spacing and items never get a second delta mid-move.
+	        if(scrolling || showingSplash) 
+	        	return;
+	        // Nokia arrow codes are folded onto the keypad codes for 2, 8, 4 and 6 before the
+	        // up/down swap.
+	        switch(i) {
+	        	case -1: i = 50; break;
+	        	case -2: i = 56; break;
+	        	case -3: i = 52; break;
+	        	case -4: i = 54; break;
+	        	default: break;
+	        }
+	        // Up and down keys are swapped
+	        if(i == 50) {
+	        	i = 56;
+	        } else if (i == 56) {
+	        	i = 50;
+	        }
+	        switch(screenState) {
+	        case 0:
+	        case 4: 
+	        case 5:
+	        case 11:
+	        case 13: 
+	        	switch(i) {
+	        	case 8:
+	        	// 8 is accepted alongside 53 (key 5) as select. Entries are dispatched by their
+	        	// label text, so repeated labels in a list act the same wherever they sit.
+	        	case 53: if(menuItems == null || menuItems[menuIndex] == null)
+	        					return;
+	        				// Only the confirmation screen is opened here. Story progress is wiped
+	        				// only when YES is chosen there.
+	        				if(menuItems[menuIndex].equals("NEW GAME")) {
+	        					currentImage = null;
+	        					menuIndex = 1;
+	        					lastActionTime = System.currentTimeMillis();
+	        					B.Y = 1;
+	        					B.a = false;
+	        					screenState = 11;
+	        					menuDirty = true;
+	        					B.M = false;
+	        					B.V = 0;
+	        			    }
+	        			    else if(menuItems[menuIndex].equals("STORY")||menuItems[menuIndex].equals("CONTINUE STORY")) {
+	        			    	menuIndex = 1;
+	        			    	lastActionTime = System.currentTimeMillis();
+	        			    	screenState = 10;
+	        			    	currentImage = null;
+	        			    	textOffsetY = -3;
+	        			    	B.L = true;
+	        			    	B.M = false;
+	        			    }
+	        			    else if(menuItems[menuIndex].equals("THE TEMPLE")) {
+	        			    	currentImage = null;
+	        			    	releasePetals();
+	        			    	menuIndex = 0;
+	        			    	menuDirty = true;
+	        			    	lastActionTime = System.currentTimeMillis();
+	        			    	screenState = 2;
+	        			    	secondaryPanel = null;
+	        			    }
+	        			   	else if(menuItems[menuIndex].equals("OPTIONS")) {
+	        			    	menuIndex = 1;
+	        			    	menuDirty = true;
+	        			    	screenState = 5;
+	        			    }
+	        				else if(menuItems[menuIndex].equals("BACK")) {
+	        					menuIndex = 1;
+	        					menuDirty = true;
+	        					resetToMenu();
+	        			    }
+	        				else if(menuItems[menuIndex].equals("HIGH SCORE")) {
+	        					menuIndex = 1;
+	        					menuDirty = true;
+	        					lastActionTime = System.currentTimeMillis();
+	        					screenState = 4;
+	        			    }
+	        			    else if(menuItems[menuIndex].equals("SURVIVAL"))  {
+	        			    	currentImage = null;
+	        			    	releasePetals();
+	        					menuIndex = 1;
+	        					B.Y = 1;
+	        					B.H = 0;
+	        					menuDirty = true;
+	        					lastActionTime = System.currentTimeMillis();
+	        					screenState = 1;
+	        					fighterIndex = 0;
+	        					B.M = true;
+	        					B.W = 0;
+	        			    } 
+	        			    else if(menuItems[menuIndex].equals("EXIT")) {
+	        		    		currentImage = null;
+	        			    	menuIndex = 1;
+	        			    	menuDirty = true;
+	        			    	screenState = 13;
+	        			    } 
+	        				else if(menuItems[menuIndex].length() >= "SOUND".length() &&
+	        			    		menuItems[menuIndex].substring(0, "SOUND".length()).equals("SOUND")) {
+	        			    	B.U = !B.U;
+	        			    	if(!B.U) {
+	        			    		B.G();
+	        			    	} else {
+	        			    		B.I(musicSound);
+	        			    	} 
+	        			    	menuIndex = 1;
+	        			    	menuDirty = true;
+	        			    }
+	        				else if(menuItems[menuIndex].equals("ABOUT")) {
+	        					scrollPos = 0;
+	        					maxScroll = 0;
+	        			    	menuIndex = 1;
+	        			    	menuDirty = true;
+	        			    	screenState = 6;
+	        			    	firstDraw = true;
+	        			    }
+	        				else if(menuItems[menuIndex].equals("CREDITS")) {
+	        					scrollPos = 0;
+	        					maxScroll = 0;
+	        			    	menuIndex = 1;
+	        			    	menuDirty = true;
+	        			    	screenState = 7;
+	        			    	firstDraw = true;
+	        			    }
+	        				else if(menuItems[menuIndex].equals("STORY MODE")) {
+	        			    	menuIndex = 1;
+	        			    	menuDirty = true;
+	        			    	screenState = 15;
+	        			    } 
+	        				else if(menuItems[menuIndex].equals("INSTRUCTIONS")) {
+	        					scrollPos = 0;
+	        					maxScroll = 0;
+	        			    	menuIndex = 1;
+	        			    	menuDirty = true;
+	        			    	screenState = 17;
+	        			    	firstDraw = true;
+	        			    } 
+	        				else if(menuItems[menuIndex].equals("SURVIVAL MODE")) {
+	        			    	menuIndex = 1;
+	        			    	menuDirty = true;
+	        			    	screenState = 16;
+	        			    } 
+	        				else if(menuItems[menuIndex].equals("YES")) {
+	        			    	// On the erase prompt, YES wipes story progress and opens the
+	        			    	// intro dialog. On the quit prompt it goes through resetToMenu,
+	        			    	// whose state-13 branch ends the app.
+	        			    	if(screenState == 11) {
+	        			    		B.P = 0;	
+	        			    		B.a = false;
+	        			    		B.K = new byte[] {-1,-1,-1};
+	        			    		B.E();
+	        			    		B.Y = 1;
+	        			    		B.V = 0;
+	        			    		menuIndex = 1;
+	        			    		lastActionTime = System.currentTimeMillis();
+	        			    		screenState = 10;
+	        			    		currentImage = null;
+	        			    		B.L = true;
+	        			    		B.M = false;
+	        			    	} else {
+	        			    		resetToMenu();
+	        			    	}
+	        			    } 
+	        			    else if(menuItems[menuIndex].equals("NO")) {
+	        			    	// On the quit prompt, NO sets the main menu directly and never
+	        			    	// reaches the exiting branch of resetToMenu.
+	        			    	if(screenState == 11) {
+	        			    		menuIndex = 1;
+	        			    		resetToMenu();
+	        			    	} else {
+	        			    		menuDirty = true;
+	        			    		menuIndex = 1;
+	        			    		screenState = 0;
+	        					} 	
+	        			    }
+        				return;
+        				case 1:
+	        			case 50: moveSelectionDown();
+	        				     return;
+	        			case 6:
+	        			case 56: moveSelectionUp();
+	        				     return;
+	        			default: return;
+	        	}
+	        case 2:
+	        	if(i == 53) {
+	        		resetToMenu();
+	        	}
+	        	return;
+	        case 6:
+	        case 7:
+	        case 15:
+	        case 16:
+	        case 17: 
+	        	switch(i) {
+	        	case 8:
+	        	// Resetting here lets the next text screen measure its own length.
+	        	case 53: maxScroll = 0;
+	        			 firstDraw = true;
+	        			 resetToMenu();
+	        			 return;
+	        	// scrollPos stays between 0 and maxScroll.
+	        	case 50: if(scrollPos < maxScroll) {
+	        				scrollPos++;
+	        			 }
+	        			 return;
+	        	case 56: if(scrollPos > 0) {
+	        					scrollPos--;
+	        			 } 
+	        			 return;
+	        	default: return;
+	        	}
+	        case 1:
+	        	switch(i) {
+	        	case 8:
+	        	case 53: if(menuItems[menuIndex].equals("BACK")) {
+	        				menuIndex = 1;
+	        				currentImage = null;
+	        				menuDirty = true;
+	        				resetToMenu();
+	        			 } else {
+	        					releasePetals();
+	        					screenState = 8;
+	        					iconsLoaded = false;
+	        					B.I(fighterIndex);
+	        			 }	
+	        			 return;
+	        	case 1:
+	        	case 50: moveSelectionDown();
+	        			 return;
+	        	case 6:
+	        	case 56: moveSelectionUp();
+	        			 return;
+	        	case 2:
+	        	// Wrapping left from the first fighter onto fighter 3 needs the same unlock as
+	        	// reaching it from the right.
+	        	case 52:	if(fighterIndex > 0) {
+	        					fighterIndex--;
+	        				} else if((B.P > 15 || B.Z_2)) {
+					        	fighterIndex = 3;
+	        				}
+	        				lastActionTime = System.currentTimeMillis();
+	        				return;
+	        	case 5:
+	        	// Moving right onto the next fighter needs the same B.P threshold (above 3, 7 or
+	        	// 11), or B.Z_2, that shows that fighter's icon as unlocked. Stepping from fighter
+	        	// 3 back to 0 needs B.P above 15.
+	        	case 54: switch(fighterIndex) {
+	        				case 0: 
+	        					if(B.P > 3 || B.Z_2) { 
+	        						fighterIndex++;
+	        					} 
+	        				break;
+	        				case 1: 
+	        					if(B.P > 7 || B.Z_2) { 
+	        						fighterIndex++;
+	        					}
+	        				break;
+	        				case 2: 
+	        					if(B.P > 11 || B.Z_2) {
+		        					fighterIndex++;	
+	        					}
+	        				break;
+	        				case 3: 
+	        					if(B.P > 15 || B.Z_2) {
+	        						fighterIndex++;	
+	        						if(fighterIndex > 3) {
+	        							fighterIndex = 0;
+	        						}
+	        					}
+	        				break;
+	        				default: break;	
+	        				} 
+	        				lastActionTime = System.currentTimeMillis();
+	        				return;
+	        	default: return;
+	        	}
+	        // A key press skips ahead in the battle intro. Before step 2 it centres the V and
+	        // jumps to step 2; before step 7 it jumps to step 7.
+	        case 8: if(stateStep < 2) {
+						slideX = getWidth()/2 - 4;
+						stateStep = 2;
+					} else if(stateStep < 7) {
+						slideX = getWidth()/2 - 4;
+						stateStep = 7;
+					}
+					return;
+	        case 9: 
+	        case 10: switch(i) {
+			        case 8:
+			        case 53: 
+			        		// Past the last story entry, go to name entry when B.C_2 is set and
+			        		// otherwise to the main menu. Story progress is cleared either way.
+			        		if(B.P >= 28  && screenState == 10) {
+			        			if(B.C_2) {
+			        				screenState = 12;
+			        				B.Q = -1; 
+			        				B.Q = -2;
+			        				instance.primaryPanel = null;
+			        				instance.secondaryPanel = null;
+			        			} else {
+			        				screenState = 0;
+			        			}
+			        			B.L = false;
+			        			B.C_2 = false;
+			        			B.P = 0;
+			        			dialogText = null;
+			        			B.a = false;
+			        			return;
+			        		} else if(B.O || screenState == 10) {
+			        			releasePetals();
+			        			// Pending dialog text is shown first, but only outside survival
+			        			// mode. On the dialog screen itself this applies only to the
+			        			// opening entry before B.a is set. Otherwise the battle starts
+			        			// with B.J() in story mode or B.Q in survival.
+			        			if(getDialogText() != null && (screenState != 10 || B.P <= 0 && !B.a) && !B.M) {
+			        				B.a = true;
+			        				this.textHeight = 0;
+			        				textOffsetY = -3;
+			        				dialogText = null;
+			        				screenState = 10;
+			        				currentImage = null;
+			        				return;
+			        			} else {
+			        				screenState = 8;
+			        				stateStep = 0;
+			        				lastActionTime = System.currentTimeMillis();
+			        				primaryPanel = null;
+			        				if(!B.M) {
+			        					B.I(B.J());
+			        				} else {
+			        					B.I(B.Q);
+			        				}
+			        			}
+			        		} else {
+			        			screenState = 0;
+			        		}
+			        		return;
+	        	    default: return;
+	        		}
+	        case 12: 
+	        	switch(i) {
+	        	// Left and right cycle through the 27 entries of nameChars with wrap-around.
+	        	case 52: if(nameCharIndex > 0) {
+	        					nameCharIndex--;
+	        			 } else { 
+	        			     	nameCharIndex = (byte)(nameChars.length - 1);
+	        			 }
+	        			 return;
+	        	case 54: if(nameCharIndex < nameChars.length - 1) {
+	        					nameCharIndex++;
+	        			 } else {
+	        					nameCharIndex = 0;
+	        			 }
+	        			 return;
+	        	case 8:
+	        	case 53: char[] ac = enteredName.toCharArray();
+			        		// '<' deletes the last entered letter and does nothing on an empty
+			        		// name.
+			        		if(nameChars[nameCharIndex] == '<' && nameLength > 0) {
+			        			nameLength--;
+			        			ac[nameLength] = '-';
+			        			enteredName = ac[0] + "" + ac[1] + ac[2];
+			        			return;
+			        		} else if(nameChars[nameCharIndex] == '<') {
+			        			return;
+			        		}
+			        		ac[nameLength] = nameChars[nameCharIndex];
+			        		// The first two letters advance the cursor. The third commits the
+			        		// three-letter name to the survival or story table, chosen by B.M, and
+			        		// opens that table.
+			        		if(nameLength != 2) {
+			        			enteredName = ac[0] + "" + ac[1] + ac[2];
+			        			ac[nameLength] = nameChars[nameCharIndex];
+			        			nameLength++;
+			        		} else {
+			        			enteredName = ac[0] + "" + ac[1] + ac[2];
+			        			if(B.M) {
+			        				B.I(B.J, B.D_2, B.W, enteredName);
+			        				screenState = 16;
+			        				B.V = 0;
+			        				enteredName = "";
+			        			} else {
+			        				B.I(B.F_2,B.B, B.V, enteredName);
+		        					screenState = 15;
+		        					B.V = 0;
+		        					enteredName = "";
+			        			}
+			        			B.E();
+			        		}
+			        		return;
+	        	default: return;
+	        	}
+	        default: return;
+	        }
+		} catch(Throwable throwable) {}
+	}
+	
+}
