@@ -66,8 +66,8 @@ public class DuelCanvas extends FullCanvas implements Runnable {
       this.pauseStart = System.currentTimeMillis();
       return;
     }
-    // Resuming sets totalPaused to the length of this pause. gameTime subtracts it from the clock.
-    this.totalPaused = System.currentTimeMillis() - this.pauseStart;
+    // Resuming adds the length of this pause to totalPaused. gameTime subtracts it from the clock.
+    this.totalPaused += System.currentTimeMillis() - this.pauseStart;
     this.pauseStart = 0L;
     this.paused = false;
   }
@@ -991,13 +991,13 @@ public class DuelCanvas extends FullCanvas implements Runnable {
       }
       for (int i = 0; i < this.effects.length; i++) {
         if (this.effects[i] != null) {
-          // An effect keeps stepping only while it overlaps fighter i on neither axis. Overlap on
-          // either axis hands it to that fighter, with its frame reset. Effect i is always paired
+          // An effect keeps stepping until it overlaps fighter i on both axes. Overlap on both
+          // axes hands it to that fighter, with its frame reset. Effect i is always paired
           // with fighter i.
           if ((!overlapsB(this.fighters[i].getHitX(),
               this.fighters[i].getHitWidth(),
               this.effects[i].getHitX(),
-              this.effects[i].getHitWidth())) &&
+              this.effects[i].getHitWidth())) ||
               (!overlapsA(this.fighters[i].getHitY(),
                   this.fighters[i].getHitHeight(),
                   this.effects[i].getHitY(),
@@ -1068,6 +1068,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
         if (this.inputEnabled) {
           this.inputEnabled = false;
           recordKey(key);
+          this.fighters[0].keyHistory = this.keyHistory;
           this.fighters[0].handleKey(key);
           this.inputEnabled = true;
         }

@@ -64,10 +64,10 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	Image currentImage = null;
 	Image weePetals = null;
 	Image bigPetals = null;
-	I primaryPanel  = null;
-	I secondaryPanel = null;
+	Fighter primaryPanel  = null;
+	Fighter secondaryPanel = null;
 	byte currentIndex = -1;
-	Z savedPanel = null;
+	Effect savedPanel = null;
 	int[] petalY = null;
 	int[] petalFallSpeed = null;
 	int[] petalX = null;
@@ -121,7 +121,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 				currentImage = loadImage("dbi_colour.png");
 				imageY = getHeight()/2 - currentImage.getHeight()/2;
 				repaint();
-				musicSound = B.I(4);
+				musicSound = Game.loadSound(Game.readSound(4));
 				Thread.sleep(2000L);
 				splashStage = 1;
 				// Licensor logo splash
@@ -148,7 +148,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			// Music loaded during the first logo starts only after the splash, and only if loading
 			// returned a sound.
 			if(musicSound != null) {
-				B.I(musicSound);
+				Game.playSound(musicSound);
 			}
 			
 			while(running) {
@@ -231,18 +231,18 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 						}
 						
 						if(screenState == 1 && primaryPanel != null) {
-							primaryPanel.Z();
+							primaryPanel.tick();
 						}
-						// When the current B.P has no dialog text, the dialog is skipped and the
+						// When the current Game.storyProgress has no dialog text, the dialog is skipped and the
 						// battle starts at once.
 						if(screenState == 10) {
 							if(getDialogText() == null) {
 								screenState = 8;
 								stateStep = 0;
 								lastActionTime = System.currentTimeMillis();
-								byte fighter = B.J();
+								byte fighter = Game.storyFighter();
 								primaryPanel = null;
-								B.I(fighter);
+								Game.prepareDuel(fighter);
 							} else {
 								scrollText();
 							}
@@ -268,96 +268,96 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 								}
 							}
 							if(primaryPanel != null) {
-								primaryPanel.Z();
+								primaryPanel.tick();
 							}
 							if(secondaryPanel != null) {
-								secondaryPanel.Z();
+								secondaryPanel.tick();
 							}
-							// At step 8 control passes to B.I().A(). Any throw is ignored so the
+							// At step 8 control passes to Game.getInstance().startDuel(). Any throw is ignored so the
 							// loop keeps running.
 							if(stateStep == 8) {
 								try {
-									B.I().A();
+									Game.getInstance().startDuel();
 								} catch(Throwable t) {}
 							}
 						} else if(screenState == 2 && primaryPanel != null) {
 							try {
 								// Once the panel's lines run out, the temple moves to the next
-								// entry of B.I, wrapping to 0 after the last. It builds a fresh
+								// entry of Game.names, wrapping to 0 after the last. It builds a fresh
 								// panel placed like the first.
-								if(lineIndex >= primaryPanel.I.length) {
+								if(lineIndex >= primaryPanel.lessons.length) {
 									lineIndex = 0;
 									dialogText = null;
-									int l2 = primaryPanel.C_2;
+									int l2 = primaryPanel.kind;
 									l2++;
-									if(l2 == B.I.length) 
+									if(l2 == Game.names.length) 
 										l2 = 0;
-									primaryPanel.I();
+									primaryPanel.dispose();
 									primaryPanel = null;
 									savedPanel = null;
-									primaryPanel = I.I(B.I[l2], true, l2, l2);
-									primaryPanel.B(20);
-									primaryPanel.J(115 - primaryPanel.kI);
+									primaryPanel = Fighter.create(Game.names[l2], true, l2, l2);
+									primaryPanel.setX(20);
+									primaryPanel.setY(115 - primaryPanel.height);
 								}
 							} catch(Throwable t) {}
 							advanceText();
-							if(System.currentTimeMillis() - lastActionTime > longDelay && (primaryPanel.O == 0 || primaryPanel.O == 3)) {
+							if(System.currentTimeMillis() - lastActionTime > longDelay && (primaryPanel.action == 0 || primaryPanel.action == 3)) {
 								switch(lineIndex) {
-								case 0: primaryPanel.I(54); break;
-								case 1: primaryPanel.I(52); break;
-								case 2: primaryPanel.D = 0;
-										primaryPanel.U = 115 - primaryPanel.kI;
-										primaryPanel.I(50);
+								case 0: primaryPanel.handleKey(54); break;
+								case 1: primaryPanel.handleKey(52); break;
+								case 2: primaryPanel.setX(0);
+										primaryPanel.setY(115 - primaryPanel.height);
+										primaryPanel.handleKey(50);
 										break;
-								case 3: primaryPanel.D = 0;
-										primaryPanel.U = 115 - primaryPanel.kI;
-										primaryPanel.I(51);
+								case 3: primaryPanel.setX(0);
+										primaryPanel.setY(115 - primaryPanel.height);
+										primaryPanel.handleKey(51);
 										break;
-								case 4: primaryPanel.D = 0;
-										primaryPanel.I(49);
+								case 4: primaryPanel.setX(0);
+										primaryPanel.handleKey(49);
 										break;
-								case 5: primaryPanel.D = 0;
-										primaryPanel.I(56);
+								case 5: primaryPanel.setX(0);
+										primaryPanel.handleKey(56);
 										break;
-								case 10: if(primaryPanel.X == null) 
-										 	primaryPanel.X = savedPanel; 
-										 primaryPanel.C(1);
+								case 10: if(primaryPanel.effect == null) 
+										 	primaryPanel.effect = savedPanel; 
+										 primaryPanel.special(1);
 										 break;
-								case 11: if(primaryPanel.M() > B.E/2 && primaryPanel.lI == 0) {
-											primaryPanel.lI = 8192;
+								case 11: if(primaryPanel.getX() > Game.screenWidth/2 && primaryPanel.getSide() == 0) {
+											primaryPanel.setSide(8192);
 										 }
-										 primaryPanel.C(2);
+										 primaryPanel.special(2);
 										 break;
 								default: break;
 								}
 								lastActionTime = System.currentTimeMillis();
-								if(primaryPanel.O == 0 || primaryPanel.O == 3) {
+								if(primaryPanel.action == 0 || primaryPanel.action == 3) {
 									switch(lineIndex) {
-									case 6: primaryPanel.I(53); break;
-									case 7: primaryPanel.I(56);
-											primaryPanel.Z();
-											primaryPanel.I(57);
+									case 6: primaryPanel.handleKey(53); break;
+									case 7: primaryPanel.handleKey(56);
+											primaryPanel.tick();
+											primaryPanel.handleKey(57);
 											break;
-									case 8: primaryPanel.I(-1);
-											primaryPanel.Z();
-											primaryPanel.I(57);
+									case 8: primaryPanel.handleKey(-1);
+											primaryPanel.tick();
+											primaryPanel.handleKey(57);
 											break;
-									// Only the first stashed X is kept, so a second pass cannot
+									// Only the first stashed effect is kept, so a second pass cannot
 									// overwrite it with the null set below.
 									case 9: if(savedPanel == null) {
-												savedPanel = primaryPanel.X;
+												savedPanel = primaryPanel.effect;
 											}
-											primaryPanel.X = null;
-											primaryPanel.I(53);
+											primaryPanel.effect = null;
+											primaryPanel.handleKey(53);
 											break;
 									default: break;
 									}
 								}
 							}
-							primaryPanel.Z();
+							primaryPanel.tick();
 						} else if(screenState == 9) {
 							if(primaryPanel != null) {
-								primaryPanel.Z();
+								primaryPanel.tick();
 							}
 						} else if(weePetals != null) {
 							updatePetals();
@@ -373,7 +373,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	}	
 	
 	/**
-	 * Scrolls the text up 6 pixels per frame while textHeight*(B.b+4) + textOffsetY + getHeight()
+	 * Scrolls the text up 6 pixels per frame while textHeight*(Game.lineHeight+4) + textOffsetY + getHeight()
 	 * + header height stays above getHeight() minus header height. After that it presses select
 	 * (53) itself to leave the dialog.
 	 */
@@ -383,7 +383,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 				currentImage = loadImage("Splash.png");
 			}
 			int i = getHeight() + currentImage.getHeight();
-			int j = textHeight*(B.b+4) + textOffsetY + i;
+			int j = textHeight*(Game.lineHeight+4) + textOffsetY + i;
 			int k = getHeight() - currentImage.getHeight();
 			if(j > k) {
 				textOffsetY -= 6;
@@ -396,19 +396,19 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	
 	/**
 	 * Typewriter text reveals at most one character per charDelay ms. When a line is fully shown
-	 * it moves to the next one after longDelay, but only while panel.O is 0 or 3.
+	 * it moves to the next one after longDelay, but only while panel.action is 0 or 3.
 	 */
 	public final void advanceText() {
 		try {
 			if(primaryPanel == null) return;
 			if(dialogText == null) {
-				dialogText = primaryPanel.I[lineIndex];
-			} else if(visibleChars == primaryPanel.I[lineIndex].length()) {
-				if(System.currentTimeMillis() - lastActionTime > longDelay && (primaryPanel.O == 0 || primaryPanel.O == 3)) {
+				dialogText = primaryPanel.lessons[lineIndex];
+			} else if(visibleChars == primaryPanel.lessons[lineIndex].length()) {
+				if(System.currentTimeMillis() - lastActionTime > longDelay && (primaryPanel.action == 0 || primaryPanel.action == 3)) {
 					visibleChars = 0;
 					lineIndex++;
 				}
-				dialogText = primaryPanel.I[lineIndex];
+				dialogText = primaryPanel.lessons[lineIndex];
 			} else {
 				if(System.currentTimeMillis() - lastCharTime > charDelay) {
 					visibleChars++;
@@ -444,8 +444,8 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 				if(currentImage != null) {					
 					g.drawImage(currentImage, getWidth()/2-currentImage.getWidth()/2, imageY, Graphics.TOP|Graphics.LEFT);
 				}
-				B.I(g, "PAUSE", getWidth()/2-B.c.stringWidth("PAUSE")/2, getHeight()/2 - B.c.getHeight()/2);
-				B.I(g, "CONTINUE", null);
+				Game.drawText(g, "PAUSE", getWidth()/2-Game.smallFont.stringWidth("PAUSE")/2, getHeight()/2 - Game.smallFont.getHeight()/2);
+				Game.drawText(g, "CONTINUE", null);
 			}
 		} catch(Throwable throwable) { }
 	}
@@ -457,8 +457,8 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		case 0: drawMainMenuScreen(g); break;
 		case 1: drawFighterSelect(g); break;
 		case 2: drawFight(g); break;
-		case 15: drawHighScores(g, B.F_2, B.B, "STORY MODE"); break;
-		case 16: drawHighScores(g, B.J, B.D_2, "SURVIVAL MODE"); break;
+		case 15: drawHighScores(g, Game.storyScores, Game.storyNames, "STORY MODE"); break;
+		case 16: drawHighScores(g, Game.survivalScores, Game.survivalNames, "SURVIVAL MODE"); break;
 		case 4: drawModeMenu(g); break;
 		case 5: drawOptions(g); break;
 		case 6: drawAbout(g); break;
@@ -480,7 +480,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			currentImage = loadImage("Splash.png");
 		}
 		g.drawImage(currentImage, getWidth()/2 - currentImage.getWidth()/2, 0, Graphics.TOP|Graphics.LEFT);
-		B.I(g, "Enter Name", getWidth()/2 - B.c.stringWidth("Enter Name")/2, currentImage.getHeight()+5);
+		Game.drawText(g, "Enter Name", getWidth()/2 - Game.smallFont.stringWidth("Enter Name")/2, currentImage.getHeight()+5);
 		char[] selectedChars = new char[3];
 		// The neighbours wrap around the ends of nameChars. With the starting index 13 the row
 		// shows M N O.
@@ -498,42 +498,42 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			selectedChars[2] = nameChars[nameCharIndex + 1];
 		}
 		
-		B.I(g, 2, 0, ""  + selectedChars[0], getWidth()/2 - B.i.stringWidth("" + selectedChars[0])/2-10, currentImage.getHeight()+25,true);
-		B.I(g, "" + selectedChars[1], getWidth()/2 - B.c.stringWidth("" + selectedChars[1])/2, currentImage.getHeight()+20);
-		B.I(g, 2, 0, ""  + selectedChars[2], getWidth()/2 - B.i.stringWidth("" + selectedChars[2])/2+10, currentImage.getHeight()+25,true);
-		B.I(g, 2, 0, enteredName, getWidth()/2 - B.c.stringWidth(enteredName)/2, currentImage.getHeight()+45,true);
+		Game.drawParagraph(g, 2, 0, ""  + selectedChars[0], getWidth()/2 - Game.textFont.stringWidth("" + selectedChars[0])/2-10, currentImage.getHeight()+25,true);
+		Game.drawText(g, "" + selectedChars[1], getWidth()/2 - Game.smallFont.stringWidth("" + selectedChars[1])/2, currentImage.getHeight()+20);
+		Game.drawParagraph(g, 2, 0, ""  + selectedChars[2], getWidth()/2 - Game.textFont.stringWidth("" + selectedChars[2])/2+10, currentImage.getHeight()+25,true);
+		Game.drawParagraph(g, 2, 0, enteredName, getWidth()/2 - Game.smallFont.stringWidth(enteredName)/2, currentImage.getHeight()+45,true);
 
 	}
 	
 	private final void drawDialog(Graphics g) {
 		try {
-			if(B.P == 0 || B.P > 27) {
+			if(Game.storyProgress == 0 || Game.storyProgress > 27) {
 				if(currentImage == null) {
 					currentImage = loadImage("Splash.png"); 
 					imageY = 0;
 				}
 			}
 			
-			// Without B.a the intro sits under the title image. With it, the fighter's panel heads
-			// the screen and is rebuilt whenever it belongs to another fighter than B.J(). Either
+			// Without Game.introSeen the intro sits under the title image. With it, the fighter's panel heads
+			// the screen and is rebuilt whenever it belongs to another fighter than Game.storyFighter(). Either
 			// way the clip keeps the text below the header.
-			if(!B.a) {
+			if(!Game.introSeen) {
 				try {
 					g.drawImage(currentImage, getWidth()/2 - currentImage.getWidth()/2, 0, 20);
 					g.setClip(0, currentImage.getHeight(), getWidth(), getHeight()-currentImage.getHeight());
 				} catch(Throwable throwable) { }
 			} else { 
 				if(primaryPanel != null) {
-					if(primaryPanel.C_2 != B.J()) {
+					if(primaryPanel.kind != Game.storyFighter()) {
 						primaryPanel = null;
 					}
 				}
-				primaryPanel = updatePanel(primaryPanel, B.D(), g, 0, 0, B.J());
+				primaryPanel = updatePanel(primaryPanel, Game.playerNormal(), g, 0, 0, Game.storyFighter());
 				if(primaryPanel != null) {
-					B.I(g, primaryPanel.mI.toUpperCase(), primaryPanel.hI, 8);
-					primaryPanel.I((byte)0);
-					primaryPanel.C();
-					g.setClip(0, primaryPanel.kI + 5, getWidth(), getHeight() - (primaryPanel.kI + 5));
+					Game.drawText(g, primaryPanel.name.toUpperCase(), primaryPanel.width, 8);
+					primaryPanel.setAction((byte)0);
+					primaryPanel.animate();
+					g.setClip(0, primaryPanel.height + 5, getWidth(), getHeight() - (primaryPanel.height + 5));
 				}
 			}
 			
@@ -542,21 +542,21 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			}
 			// Text starts at the bottom edge and rises as textOffsetY falls. The returned
 			// textHeight feeds scrollText.
-			textHeight = B.I(g, 5, 0, dialogText, 2, getHeight()+textOffsetY, true);
+			textHeight = Game.drawParagraph(g, 5, 0, dialogText, 2, getHeight()+textOffsetY, true);
 			
 		} catch(Throwable throwable) {}
 	}
 	
 	/**
-	 * Only the listed B.P values have text. Any other value returns null, and callers then skip
+	 * Only the listed Game.storyProgress values have text. Any other value returns null, and callers then skip
 	 * straight to battle.
 	 */
 	private final String getDialogText() {
 		String s = null;
-		switch(B.P) {
-		case 0: if(!B.a)
+		switch(Game.storyProgress) {
+		case 0: if(!Game.introSeen)
 					s="A new evil is sweeping across the land. From east to west a dark shadow moves silently \t to torment the souls of the Samurai. Again they must rise up to challenge this evil and face their ultimate battle. The battle against the evil within. \t \tFor a Samurai fears not death.\tStruggles to triumph over evil.\tAnd lives for one purpose...\t\tTo destroy all enemies. ";
-				else if (B.a)
+				else if (Game.introSeen)
 					s="I feel the darkness approaching. Time is short, I must prepare myself in battle against those who deem themselves worthy to fight beside me. Bring on the challengers!";
 				break;
 		case 3: s="Finally I have earned the right to face the evil that grows within my heart. The toughest battle of my life awaits. I must face the powers that come from the deep. Now I am ready!"; break;
@@ -588,7 +588,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	} 
 	
 	private final void drawEraseConfirm(Graphics g) {
-		B.I(g, 2, 0, "Are you sure you want to erase the last story?", 2, 10,true);
+		Game.drawParagraph(g, 2, 0, "Are you sure you want to erase the last story?", 2, 10,true);
 		if(menuDirty) {
 			setMenuItems(new String[] {"YES","NO","YES","NO","YES","NO"},false);
 			menuDirty = false;
@@ -597,7 +597,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private final void drawQuitConfirm(Graphics g) {
-		B.I(g, 2, 0, "Are you sure you want to quit?", 2, 10,true);
+		Game.drawParagraph(g, 2, 0, "Are you sure you want to quit?", 2, 10,true);
 		if(menuDirty) {
 			setMenuItems(new String[] {"YES","NO","YES","NO","YES","NO"},false);
 			menuDirty = false;
@@ -607,11 +607,11 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	
 	public final void drawFight(Graphics g) {
 		if(currentImage == null) {
-			currentImage = C.I(0);
+			currentImage = DuelCanvas.loadStageImage(0);
 		}
-		g.setColor(B.d[0]);
+		g.setColor(Game.topColors[0]);
 		g.fillRect(0, 0, getWidth(), getHeight()/2);
-		g.setColor(B.f[0]);
+		g.setColor(Game.bottomColors[0]);
 		g.fillRect(0, getHeight()/2+currentImage.getHeight()/2, getWidth(), getHeight() - (getHeight()/2+currentImage.getHeight()/2));
 		g.drawImage(currentImage, getWidth()/2-currentImage.getWidth()/2, getHeight()/2, Graphics.TOP|Graphics.LEFT);
 		
@@ -619,11 +619,11 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		
 		if(dialogText != null) {
 			// Only the characters revealed so far by advanceText are drawn.
-			B.I(g, 2, 0, dialogText.substring(0, visibleChars), 4, 5, true);
+			Game.drawParagraph(g, 2, 0, dialogText.substring(0, visibleChars), 4, 5, true);
 		}
 		if(primaryPanel != null) {
-			g.setColor(B.j[primaryPanel.C_2]);
-			B.Z(g, primaryPanel.mI.toUpperCase(), getWidth()/2-B.i.stringWidth(primaryPanel.mI)/2, getHeight() - B.b, B.j[primaryPanel.C_2]);
+			g.setColor(Game.fighterColors[primaryPanel.kind]);
+			Game.drawSmallText(g, primaryPanel.name.toUpperCase(), getWidth()/2-Game.textFont.stringWidth(primaryPanel.name)/2, getHeight() - Game.lineHeight, Game.fighterColors[primaryPanel.kind]);
 		}
 	}
 	
@@ -646,13 +646,13 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		int i = 0;
 		boolean flag = true;
 		boolean flag2 = true;
-		if(!B.D()) 
+		if(!Game.playerNormal()) 
 			flag = false;
-		// i selects which entry of secondaryPanel.Z is shown after step 5: 1 when B.Q equals B.R,
+		// i selects which entry of secondaryPanel.quotes is shown after step 5: 1 when Game.playerFighter equals Game.opponentFighter,
 		// otherwise 0.
-		if(B.Q == B.R) 
+		if(Game.playerFighter == Game.opponentFighter) 
 			i = 1;
-		if(!B.B()) 
+		if(!Game.opponentNormal()) 
 			flag2 = false;
 		// Each step also draws everything of the earlier steps
 		switch(stateStep) {
@@ -666,27 +666,27 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			case 2:
 				// The second panel sits 45 pixels in from the bottom-right corner. Until it exists
 				// the frame stops here, and run() holds at step 2.
-				secondaryPanel = updatePanel(secondaryPanel, flag2, g, getWidth()-45, getHeight()-45, B.R);
+				secondaryPanel = updatePanel(secondaryPanel, flag2, g, getWidth()-45, getHeight()-45, Game.opponentFighter);
 				if(secondaryPanel == null) 
 					return;
-				secondaryPanel.lI = 8192;
+				secondaryPanel.setSide(8192);
 				if(stateStep > 5) 
-						B.I(g, secondaryPanel.Z[i], 2, getHeight()-secondaryPanel.kI - 17, getWidth() - secondaryPanel.hI + 5);		
+						Game.drawText(g, secondaryPanel.quotes[i], 2, getHeight()-secondaryPanel.height - 17, getWidth() - secondaryPanel.width + 5);		
 				else 
-						B.I(g, secondaryPanel.mI.toUpperCase(), 2, getHeight()-secondaryPanel.kI/2);
+						Game.drawText(g, secondaryPanel.name.toUpperCase(), 2, getHeight()-secondaryPanel.height/2);
 			case 1:
 				if(stateStep < 4)
-					B.I(g, "V", slideX, getHeight()/2 - B.z.getHeight()/2 - 5, 0x00FF9F37, 0);
+					Game.drawText(g, "V", slideX, getHeight()/2 - Game.largeFont.getHeight()/2 - 5, 0x00FF9F37, 0);
 			case 0:
 				// The first panel is drawn at every step. run() holds at step 0 until this call
 				// has built it.
-				primaryPanel = updatePanel(primaryPanel, flag, g, 0, 0, B.Q);
+				primaryPanel = updatePanel(primaryPanel, flag, g, 0, 0, Game.playerFighter);
 				if(primaryPanel == null) 
 					return;
 				if(stateStep > 4) 
-					B.I(g, primaryPanel.Z[0], primaryPanel.hI, 8, getWidth() - primaryPanel.hI);	
+					Game.drawText(g, primaryPanel.quotes[0], primaryPanel.width, 8, getWidth() - primaryPanel.width);	
 				else 
-					B.I(g, primaryPanel.mI.toUpperCase(), primaryPanel.hI, 8);
+					Game.drawText(g, primaryPanel.name.toUpperCase(), primaryPanel.width, 8);
 			default: break;
 		}
 	}
@@ -704,8 +704,8 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		}
 		drawMenuItems(g);
 		
-		// Frame width of the icon strip; the strip holds B.A frames of equal width.
-		int i = currentImage.getWidth()/B.A;
+		// Frame width of the icon strip; the strip holds Game.iconFrames frames of equal width.
+		int i = currentImage.getWidth()/Game.iconFrames;
 		
 		// Icon x starts at 8 and steps by 2i - 4. drawSelectionBox recomputes the same positions,
 		// so both must change together.
@@ -715,27 +715,27 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		// Locked fighters use icon frame 4
 		x += (i*2) - 4;
 		// The unlock thresholds here match those keyPressed uses for moving the selection.
-		if(B.P > 3 || B.Z_2)
+		if(Game.storyProgress > 3 || Game.allUnlocked)
 			drawSpriteFrame(g, currentImage, i, currentImage.getHeight(), i * 3, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 26, 0);
 		else 
 			drawSpriteFrame(g, currentImage, i, currentImage.getHeight(), i * 4, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 26, 0); 
 		
 		x += (i*2) - 4;	
-		if(B.P > 7 || B.Z_2)
+		if(Game.storyProgress > 7 || Game.allUnlocked)
 			drawSpriteFrame(g, currentImage, i, currentImage.getHeight(), i * 1, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 26, 0);
 		else 
 			drawSpriteFrame(g, currentImage, i, currentImage.getHeight(), i * 4, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 26, 0); 
 		
 		x += (i*2) - 4;
-		if(B.P > 11 || B.Z_2)
+		if(Game.storyProgress > 11 || Game.allUnlocked)
 			drawSpriteFrame(g, currentImage, i, currentImage.getHeight(), i * 2, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 16, 0);
 		else 
 			drawSpriteFrame(g, currentImage, i, currentImage.getHeight(), i * 4, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 16, 0); 
 		
 		// Selected fighter name
-		B.I(g, 0, B.I[fighterIndex].toUpperCase(), getWidth()/2 - B.c.stringWidth(B.I[fighterIndex])/2, 0, B.j[fighterIndex]);
+		Game.drawLabel(g, 0, Game.names[fighterIndex].toUpperCase(), getWidth()/2 - Game.smallFont.stringWidth(Game.names[fighterIndex])/2, 0, Game.fighterColors[fighterIndex]);
 		
-        drawSelectionBox(g, getWidth()/2 - i * (B.A - 1)/2, i, currentImage.getHeight());
+        drawSelectionBox(g, getWidth()/2 - i * (Game.iconFrames - 1)/2, i, currentImage.getHeight());
 	}
 	
 	public final void drawSelectionBox(Graphics g, int i, int j, int k) {
@@ -774,26 +774,26 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void drawHighScores(Graphics g, int i[], String s[], String s1) {
 		drawPetals(g);
-		B.Z(g, s1, getWidth()/2-B.c.stringWidth(s1)/2, 0, 0x00FF9F37, 0x00FF0000);
-		int j = B.c.getHeight() + 10;
+		Game.drawSmallText(g, s1, getWidth()/2-Game.smallFont.stringWidth(s1)/2, 0, 0x00FF9F37, 0x00FF0000);
+		int j = Game.smallFont.getHeight() + 10;
 		
 		for(int k = 0; k < i.length; k++) 
-			B.I(g, 2, 0, s[k] + " " + i[k], getWidth()/2 - B.i.stringWidth(s[k] + " " + i[k])/2, j + k*B.b, true);
+			Game.drawParagraph(g, 2, 0, s[k] + " " + i[k], getWidth()/2 - Game.textFont.stringWidth(s[k] + " " + i[k])/2, j + k*Game.lineHeight, true);
 	}
 	
 	public final void drawAbout(Graphics g) {
 		drawPetals(g);
-		B.Z(g, "ABOUT", getWidth()/2-B.c.stringWidth("ABOUT")/2, 0, 0x00FF9F37, 0x00FF0000);		
+		Game.drawSmallText(g, "ABOUT", getWidth()/2-Game.smallFont.stringWidth("ABOUT")/2, 0, 0x00FF9F37, 0x00FF0000);		
 		
-		int i = B.c.getHeight() + 10;
+		int i = Game.smallFont.getHeight() + 10;
 		g.setClip(0, i, getWidth(), getHeight() - i);
 		
-		int j = B.I(g,2,scrollPos,"Samurai ShodownTM, is a trademark of"+
+		int j = Game.drawParagraph(g,2,scrollPos,"Samurai ShodownTM, is a trademark of"+
 		" Placeholder Holdings Inc. All rights reserved.\tPublished and Developed by "+
 		"Northwind Mobile Studio\tSupport contact javasupport@northwind.example "+
 		"\t0.2.2", 2, i, firstDraw);
 		firstDraw = false;
-		// The scroll limit is measured only while unscrolled: the value returned by B.I minus 7,
+		// The scroll limit is measured only while unscrolled: the value returned by Game.drawParagraph minus 7,
 		// when positive. A return of 12 gives maxScroll 5.
 		if(scrollPos == 0) {
 			int k = j - 7;
@@ -803,12 +803,12 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public final void drawInstructions(Graphics g) {
-		B.Z(g,"INSTRUCTIONS",getWidth()/2-B.c.stringWidth("INSTRUCTIONS")/2, 0, 0x00FF9F37,0x00FF0000);
+		Game.drawSmallText(g,"INSTRUCTIONS",getWidth()/2-Game.smallFont.stringWidth("INSTRUCTIONS")/2, 0, 0x00FF9F37,0x00FF0000);
 				
-		int i = B.c.getHeight() + 10;
+		int i = Game.smallFont.getHeight() + 10;
 		g.setClip(0, i, getWidth(), getHeight() - i);
 		
-		int j = B.I(g,2,scrollPos,"To navigate the menus, press 2 to go " +
+		int j = Game.drawParagraph(g,2,scrollPos,"To navigate the menus, press 2 to go " +
 		"up, press 8 to go down, press 5 to select.\tProgress in Story Mode " +
 		"to unlock characters in Survival Mode. Press # to pause the game.\t\t" +
 		"POWER BAR\t------------\tThe power bar fills up with each successful" +
@@ -833,12 +833,12 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	
 	public final void drawCredits(Graphics g) {
 		drawPetals(g);
-		B.Z(g,"CREDITS",getWidth()/2-B.c.stringWidth("CREDITS")/2,0,0x00FF9F37,0x00FF0000);
+		Game.drawSmallText(g,"CREDITS",getWidth()/2-Game.smallFont.stringWidth("CREDITS")/2,0,0x00FF9F37,0x00FF0000);
 				
-		int i = B.c.getHeight() + 10;
+		int i = Game.smallFont.getHeight() + 10;
 		g.setClip(0, i, getWidth(), getHeight() - i);
 		
-		int j = B.I(g,2,scrollPos,"CREDITS \t\tProduction\tAlex Morgan\t\t" +
+		int j = Game.drawParagraph(g,2,scrollPos,"CREDITS \t\tProduction\tAlex Morgan\t\t" +
 		"Design\tChris Dale\t\tProgrammer\tRobin Hale\t\tArtist\tSam " +
 		"Porter\tLee Carver\t\tSound\tDana Frost ",2, i, firstDraw);
 	
@@ -852,78 +852,78 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	
 	public final void drawResults(Graphics g) {
 		boolean flag = true;
-		if(!B.D()) flag = false;
-		primaryPanel = updatePanel(primaryPanel, flag, g, getWidth()-50, 5, B.Q);
+		if(!Game.playerNormal()) flag = false;
+		primaryPanel = updatePanel(primaryPanel, flag, g, getWidth()-50, 5, Game.playerFighter);
 		String s = "";
 		if(primaryPanel != null) {
-			// Z[3] is shown when B.Q equals B.R, Z[4] for B.P 19, 22, 25 or above 27, and Z[2]
+			// quotes[3] is shown when Game.playerFighter equals Game.opponentFighter, quotes[4] for Game.storyProgress 19, 22, 25 or above 27, and quotes[2]
 			// otherwise.
-			if(B.Q == B.R) {
-				s = primaryPanel.Z[3];
-			} else if ((B.P == 19 || B.P == 22 || B.P == 25) || B.P > 27) {
-				s = primaryPanel.Z[4];
+			if(Game.playerFighter == Game.opponentFighter) {
+				s = primaryPanel.quotes[3];
+			} else if ((Game.storyProgress == 19 || Game.storyProgress == 22 || Game.storyProgress == 25) || Game.storyProgress > 27) {
+				s = primaryPanel.quotes[4];
 			} else {
-				s = primaryPanel.Z[2];
+				s = primaryPanel.quotes[2];
 			}
-			B.I(g, s, 2, 0, getWidth()-primaryPanel.hI-4);
+			Game.drawText(g, s, 2, 0, getWidth()-primaryPanel.width-4);
 		}
 		
 		// Draws score
 		
-		s = "SCORE: " + B.X;
-		B.I(g, s, (getWidth() - B.c.stringWidth(s))/2, getHeight()/2);
+		s = "SCORE: " + Game.lastScore;
+		Game.drawText(g, s, (getWidth() - Game.smallFont.stringWidth(s))/2, getHeight()/2);
 		
-		int i = B.V;
+		int i = Game.storyScore;
 		
 		// Survival mode keeps its own total
 		
-		if(B.M)
-			i = B.W;
+		if(Game.duelMode)
+			i = Game.survivalScore;
 		
 		// Draws total
 		
 		s = "TOTAL: ";
-		B.I(g, s, 2, getHeight()/2+20);
+		Game.drawText(g, s, 2, getHeight()/2+20);
 		s = i + "";
-		B.I(g,s,2,getHeight()/2+40);
+		Game.drawText(g,s,2,getHeight()/2+40);
 	}
 	
 	/**
-	 * Builds the panel from B.I[byte0] on first use and records that index in currentIndex. It
+	 * Builds the panel from Game.names[byte0] on first use and records that index in currentIndex. It
 	 * then places the panel at (i, j) and draws it on every call, and restores the full-screen
 	 * clip.
 	 */
-	public final I updatePanel(I p, boolean flag, Graphics g, int i, int j, byte byte0) {	
+	public final Fighter updatePanel(Fighter p, boolean flag, Graphics g, int i, int j, byte byte0) {	
 		if(p == null) {
 			currentIndex = byte0;
-			p = I.I(B.I[currentIndex], flag, byte0, byte0);
-			p.Z(0);
+			p = Fighter.create(Game.names[currentIndex], flag, byte0, byte0);
+			p.setSide(0);
 		}
 		
 		if(p != null) {
-			p.B(i);
-			p.J(j);
-			p.C(g);
+			p.setX(i);
+			p.setY(j);
+			p.draw(g);
 		}
 		
 		g.setClip(0, 0, getWidth(), getHeight()); // Resets the clip
 		return p;
 	}
 	
-	public final I updateFightPanel(Graphics g, I p) {
+	public final Fighter updateFightPanel(Graphics g, Fighter p) {
 		// The panel is rebuilt whenever menuIndex no longer matches the entry it was built for,
 		// and a new typewriter line starts.
 		if(p == null || currentIndex != menuIndex) {
 			currentIndex = menuIndex;
-			p = I.I(B.I[currentIndex], true, currentIndex, currentIndex);
-			p.B(50);
-			p.J(115 - p.kI);
-			p.I(defaultKey);
+			p = Fighter.create(Game.names[currentIndex], true, currentIndex, currentIndex);
+			p.setX(50);
+			p.setY(115 - p.height);
+			p.handleKey(defaultKey);
 			lastActionTime = System.currentTimeMillis();
 			advanceText();
 		}
 		if(p != null) {
-			p.C(g);
+			p.draw(g);
 		}
 		
 		g.setClip(0, 0, getWidth(), getHeight()); // Resets clip
@@ -985,15 +985,15 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	}
 	
 	/**
-	 * Each threshold reads a fresh B.F() value. Above 50 gives a small petal falling 3 to 5 pixels
+	 * Each threshold reads a fresh Game.random() value. Above 50 gives a small petal falling 3 to 5 pixels
 	 * per frame; otherwise a big one falls 5, 7 or 9.
 	 */
 	public final void resetPetal(int i) {
-		if(B.F() > 50) {
+		if(Game.random() > 50) {
 			petalImages[i] = weePetals;
 			petalSway[i] = 2;
 			petalIsBig[i] = false;
-			int j = B.F();
+			int j = Game.random();
 			if(j < 40) {
 				petalFallSpeed[i] = 3;
 			} else if(j < 60) {
@@ -1005,7 +1005,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			petalImages[i] = bigPetals;
 			petalSway[i] = 2;
 			petalIsBig[i] = true;
-			int k = B.F();
+			int k = Game.random();
 			if(k < 40) {
 				petalFallSpeed[i] = 5;
 			} else if(k < 60) {
@@ -1015,14 +1015,14 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		petalY[i] = 0;
-		int l = B.F();
+		int l = Game.random();
 		// A value between 60 and 100 starts the petal at x -50, off the left edge.
 		if(l > 60 && l < 100) {
 			petalX[i] = -50;
 		} else {
-			petalX[i] = B.F();
+			petalX[i] = Game.random();
 		}
-		int k1 = B.F();
+		int k1 = Game.random();
 		if(k1 < 40) {
 			petalFrame[i] = 0;
 		} else if(k1 >= 40 && k1 <= 60) {
@@ -1038,7 +1038,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			currentImage = loadImage("Splash.png");
 		}
 		if(menuDirty) {
-			if(!B.L) {
+			if(!Game.storyStarted) {
 				setMenuItems(new String[] {"STORY","SURVIVAL","HIGH SCORE","OPTIONS",
 					"INSTRUCTIONS","THE TEMPLE","EXIT"},false);
 			} else {
@@ -1058,7 +1058,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	 */
 	private final Image loadImage(String s) {
 		InputStream inputstream = getClass().getResourceAsStream("/m.dat");
-		byte data[][] = B.I(new DataInputStream(inputstream));
+		byte data[][] = Game.readBundle(new DataInputStream(inputstream));
 		int index = 0;
 		if(s.equals("Big-Petals.png")) {
 			index = 0;
@@ -1108,7 +1108,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		drawPetals(g);
 		if(menuDirty) {
 			String s = "SOUND ON";
-			if(!B.U) {
+			if(!Game.soundOn) {
 				s = "SOUND OFF";
 			}
 			setMenuItems(new String[] {"ABOUT", s,"CREDITS","BACK","ABOUT",s,"CREDITS","BACK"},false);
@@ -1166,9 +1166,9 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 				} else {
 					j = 0x00567434;
 				}
-				B.Z(g, menuItems[i], getWidth()/2 - B.i.stringWidth(menuItems[i])/2, menuItemY[i], 0x00FF9F37);
+				Game.drawSmallText(g, menuItems[i], getWidth()/2 - Game.textFont.stringWidth(menuItems[i])/2, menuItemY[i], j);
 			} else {
-				B.Z(g, menuItems[i], getWidth()/2 - B.i.stringWidth(menuItems[i])/2, menuItemY[i], 0x00567434);
+				Game.drawSmallText(g, menuItems[i], getWidth()/2 - Game.textFont.stringWidth(menuItems[i])/2, menuItemY[i], 0x00567434);
 			}
 		}
 		g.setClip(0, 0, getWidth(), getHeight());
@@ -1192,7 +1192,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			instance.primaryPanel = null;
 			instance.secondaryPanel = null;
 			if(instance.primaryPanel != null) {
-				instance.primaryPanel.I();
+				instance.primaryPanel.dispose();
 			}
 		}
 		instance = null;
@@ -1238,7 +1238,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	
 	/**
 	 * Relies on fall-through. Temple and instructions clear their text state; like options they
-	 * then call B.E(); like fighter select they clear iconsLoaded. All of them land on the main
+	 * then call Game.save(); like fighter select they clear iconsLoaded. All of them land on the main
 	 * menu.
 	 */
 	public final void resetToMenu() {
@@ -1252,12 +1252,12 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 				 menuIndex = 1;
 				 visibleChars = 0;
 				 if(primaryPanel != null) 
-					primaryPanel.I();
+					primaryPanel.dispose();
 				 dialogText = null;
 				 primaryPanel = null;
 				 savedPanel = null;
 				 lineIndex = 0;	
-		case 5: B.E();
+		case 5: Game.save();
 		case 1: iconsLoaded = false;
 		case 4: 
 		case 8: 
@@ -1280,7 +1280,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 				 serviceRepaints();
 				 try {
 					Thread.sleep(3000L);
-					Samurai.I.destroyApp(true);
+					Samurai.instance.destroyApp(true);
 				 }catch(Throwable t) {}
 				 break;
 		case 15:
@@ -1337,12 +1337,12 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        					currentImage = null;
 	        					menuIndex = 1;
 	        					lastActionTime = System.currentTimeMillis();
-	        					B.Y = 1;
-	        					B.a = false;
+	        					Game.stage = 1;
+	        					Game.introSeen = false;
 	        					screenState = 11;
 	        					menuDirty = true;
-	        					B.M = false;
-	        					B.V = 0;
+	        					Game.duelMode = false;
+	        					Game.storyScore = 0;
 	        			    }
 	        			    else if(menuItems[menuIndex].equals("STORY")||menuItems[menuIndex].equals("CONTINUE STORY")) {
 	        			    	menuIndex = 1;
@@ -1350,8 +1350,8 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        			    	screenState = 10;
 	        			    	currentImage = null;
 	        			    	textOffsetY = -3;
-	        			    	B.L = true;
-	        			    	B.M = false;
+	        			    	Game.storyStarted = true;
+	        			    	Game.duelMode = false;
 	        			    }
 	        			    else if(menuItems[menuIndex].equals("THE TEMPLE")) {
 	        			    	currentImage = null;
@@ -1382,14 +1382,14 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        			    	currentImage = null;
 	        			    	releasePetals();
 	        					menuIndex = 1;
-	        					B.Y = 1;
-	        					B.H = 0;
+	        					Game.stage = 1;
+	        					Game.survivalWins = 0;
 	        					menuDirty = true;
 	        					lastActionTime = System.currentTimeMillis();
 	        					screenState = 1;
 	        					fighterIndex = 0;
-	        					B.M = true;
-	        					B.W = 0;
+	        					Game.duelMode = true;
+	        					Game.survivalScore = 0;
 	        			    } 
 	        			    else if(menuItems[menuIndex].equals("EXIT")) {
 	        		    		currentImage = null;
@@ -1399,11 +1399,11 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        			    } 
 	        				else if(menuItems[menuIndex].length() >= "SOUND".length() &&
 	        			    		menuItems[menuIndex].substring(0, "SOUND".length()).equals("SOUND")) {
-	        			    	B.U = !B.U;
-	        			    	if(!B.U) {
-	        			    		B.G();
+	        			    	Game.soundOn = !Game.soundOn;
+	        			    	if(!Game.soundOn) {
+	        			    		Game.stopSound();
 	        			    	} else {
-	        			    		B.I(musicSound);
+	        			    		Game.playSound(musicSound);
 	        			    	} 
 	        			    	menuIndex = 1;
 	        			    	menuDirty = true;
@@ -1447,18 +1447,18 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        			    	// intro dialog. On the quit prompt it goes through resetToMenu,
 	        			    	// whose state-13 branch ends the app.
 	        			    	if(screenState == 11) {
-	        			    		B.P = 0;	
-	        			    		B.a = false;
-	        			    		B.K = new byte[] {-1,-1,-1};
-	        			    		B.E();
-	        			    		B.Y = 1;
-	        			    		B.V = 0;
+	        			    		Game.storyProgress = 0;	
+	        			    		Game.introSeen = false;
+	        			    		Game.storyOpponents = new byte[] {-1,-1,-1};
+	        			    		Game.save();
+	        			    		Game.stage = 1;
+	        			    		Game.storyScore = 0;
 	        			    		menuIndex = 1;
 	        			    		lastActionTime = System.currentTimeMillis();
 	        			    		screenState = 10;
 	        			    		currentImage = null;
-	        			    		B.L = true;
-	        			    		B.M = false;
+	        			    		Game.storyStarted = true;
+	        			    		Game.duelMode = false;
 	        			    	} else {
 	        			    		resetToMenu();
 	        			    	}
@@ -1524,7 +1524,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        					releasePetals();
 	        					screenState = 8;
 	        					iconsLoaded = false;
-	        					B.I(fighterIndex);
+	        					Game.prepareDuel(fighterIndex);
 	        			 }	
 	        			 return;
 	        	case 1:
@@ -1538,33 +1538,33 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        	// reaching it from the right.
 	        	case 52:	if(fighterIndex > 0) {
 	        					fighterIndex--;
-	        				} else if((B.P > 15 || B.Z_2)) {
+	        				} else if((Game.storyProgress > 15 || Game.allUnlocked)) {
 					        	fighterIndex = 3;
 	        				}
 	        				lastActionTime = System.currentTimeMillis();
 	        				return;
 	        	case 5:
-	        	// Moving right onto the next fighter needs the same B.P threshold (above 3, 7 or
-	        	// 11), or B.Z_2, that shows that fighter's icon as unlocked. Stepping from fighter
-	        	// 3 back to 0 needs B.P above 15.
+	        	// Moving right onto the next fighter needs the same Game.storyProgress threshold (above 3, 7 or
+	        	// 11), or Game.allUnlocked, that shows that fighter's icon as unlocked. Stepping from fighter
+	        	// 3 back to 0 needs Game.storyProgress above 15.
 	        	case 54: switch(fighterIndex) {
 	        				case 0: 
-	        					if(B.P > 3 || B.Z_2) { 
+	        					if(Game.storyProgress > 3 || Game.allUnlocked) { 
 	        						fighterIndex++;
 	        					} 
 	        				break;
 	        				case 1: 
-	        					if(B.P > 7 || B.Z_2) { 
+	        					if(Game.storyProgress > 7 || Game.allUnlocked) { 
 	        						fighterIndex++;
 	        					}
 	        				break;
 	        				case 2: 
-	        					if(B.P > 11 || B.Z_2) {
+	        					if(Game.storyProgress > 11 || Game.allUnlocked) {
 		        					fighterIndex++;	
 	        					}
 	        				break;
 	        				case 3: 
-	        					if(B.P > 15 || B.Z_2) {
+	        					if(Game.storyProgress > 15 || Game.allUnlocked) {
 	        						fighterIndex++;	
 	        						if(fighterIndex > 3) {
 	        							fighterIndex = 0;
@@ -1591,32 +1591,32 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        case 10: switch(i) {
 			        case 8:
 			        case 53: 
-			        		// Past the last story entry, go to name entry when B.C_2 is set and
+			        		// Past the last story entry, go to name entry when Game.newHighScore is set and
 			        		// otherwise to the main menu. Story progress is cleared either way.
-			        		if(B.P >= 28  && screenState == 10) {
-			        			if(B.C_2) {
+			        		if(Game.storyProgress >= 28  && screenState == 10) {
+			        			if(Game.newHighScore) {
 			        				screenState = 12;
-			        				B.Q = -1; 
-			        				B.Q = -2;
+			        				Game.playerFighter = -1; 
+			        				Game.playerFighter = -2;
 			        				instance.primaryPanel = null;
 			        				instance.secondaryPanel = null;
 			        			} else {
 			        				screenState = 0;
 			        			}
-			        			B.L = false;
-			        			B.C_2 = false;
-			        			B.P = 0;
+			        			Game.storyStarted = false;
+			        			Game.newHighScore = false;
+			        			Game.storyProgress = 0;
 			        			dialogText = null;
-			        			B.a = false;
+			        			Game.introSeen = false;
 			        			return;
-			        		} else if(B.O || screenState == 10) {
+			        		} else if(Game.playerWon || screenState == 10) {
 			        			releasePetals();
 			        			// Pending dialog text is shown first, but only outside survival
 			        			// mode. On the dialog screen itself this applies only to the
-			        			// opening entry before B.a is set. Otherwise the battle starts
-			        			// with B.J() in story mode or B.Q in survival.
-			        			if(getDialogText() != null && (screenState != 10 || B.P <= 0 && !B.a) && !B.M) {
-			        				B.a = true;
+			        			// opening entry before Game.introSeen is set. Otherwise the battle starts
+			        			// with Game.storyFighter() in story mode or Game.playerFighter in survival.
+			        			if(getDialogText() != null && (screenState != 10 || Game.storyProgress <= 0 && !Game.introSeen) && !Game.duelMode) {
+			        				Game.introSeen = true;
 			        				this.textHeight = 0;
 			        				textOffsetY = -3;
 			        				dialogText = null;
@@ -1628,10 +1628,10 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			        				stateStep = 0;
 			        				lastActionTime = System.currentTimeMillis();
 			        				primaryPanel = null;
-			        				if(!B.M) {
-			        					B.I(B.J());
+			        				if(!Game.duelMode) {
+			        					Game.prepareDuel(Game.storyFighter());
 			        				} else {
-			        					B.I(B.Q);
+			        					Game.prepareDuel(Game.playerFighter);
 			        				}
 			        			}
 			        		} else {
@@ -1669,7 +1669,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			        		}
 			        		ac[nameLength] = nameChars[nameCharIndex];
 			        		// The first two letters advance the cursor. The third commits the
-			        		// three-letter name to the survival or story table, chosen by B.M, and
+			        		// three-letter name to the survival or story table, chosen by Game.duelMode, and
 			        		// opens that table.
 			        		if(nameLength != 2) {
 			        			enteredName = ac[0] + "" + ac[1] + ac[2];
@@ -1677,18 +1677,18 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			        			nameLength++;
 			        		} else {
 			        			enteredName = ac[0] + "" + ac[1] + ac[2];
-			        			if(B.M) {
-			        				B.I(B.J, B.D_2, B.W, enteredName);
+			        			if(Game.duelMode) {
+			        				Game.addHighScore(Game.survivalScores, Game.survivalNames, Game.survivalScore, enteredName);
 			        				screenState = 16;
-			        				B.V = 0;
+			        				Game.storyScore = 0;
 			        				enteredName = "";
 			        			} else {
-			        				B.I(B.F_2,B.B, B.V, enteredName);
+			        				Game.addHighScore(Game.storyScores,Game.storyNames, Game.storyScore, enteredName);
 		        					screenState = 15;
-		        					B.V = 0;
+		        					Game.storyScore = 0;
 		        					enteredName = "";
 			        			}
-			        			B.E();
+			        			Game.save();
 			        		}
 			        		return;
 	        	default: return;
