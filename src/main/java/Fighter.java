@@ -379,7 +379,7 @@ public class Fighter {
 			if(action == IDLE || direction != toward) {
 				handleKey(toward > 0 ? 54 : 52);
 			}
-		} else if(Game.random() < DuelCanvas.defaultLevel + Game.stage) {
+		} else if(2 * Game.random() < DuelCanvas.defaultLevel + Game.stage) {
 			int move = Game.random() % 4;
 			if(move < 2) {
 				handleKey(move == 0 ? 53 : 57);
