@@ -174,7 +174,7 @@ public class Fighter {
 		hitDone = false;
 		if(action == SPECIAL_1 || action == SPECIAL_2) {
 			stance = 2;
-		} else if(action >= STRIKE && action <= LOW_KICK) {
+		} else if(action == STRIKE) {
 			stance = 1;
 		} else {
 			stance = 0;

@@ -276,7 +276,6 @@ public class Game {
 		}
 		playerWon = won;
 		DuelCanvas.release();
-		stopSound();
 		save();
 		MenuCanvas menu = MenuCanvas.getInstance();
 		if(!finished) {

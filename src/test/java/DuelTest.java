@@ -193,6 +193,7 @@ public class DuelTest {
 		Phone.waitFor(() -> menu.primaryPanel.action == Fighter.IDLE && menu.primaryPanel.getX() == 0);
 		menu.lineIndex = 11;
 		menu.visibleChars = 0;
+		menu.dialogText = null;
 		Phone.waitFor(() -> menu.primaryPanel.kind == 1, 15000);
 		Phone.press(menu, 53);
 		assertEquals(0, menu.screenState);
