@@ -101,13 +101,9 @@ final class Phone {
 		return duel;
 	}
 
-	static int[] paint(javax.microedition.lcdui.Canvas canvas) {
+	static int[] paint(MenuCanvas menu) {
 		Image image = Image.createImage(128, 128);
-		if(canvas instanceof MenuCanvas) {
-			((MenuCanvas)canvas).paint(image.getGraphics());
-		} else {
-			((DuelCanvas)canvas).paint(image.getGraphics());
-		}
+		menu.paint(image.getGraphics());
 		int[] pixels = new int[128 * 128];
 		image.getRGB(pixels, 0, 128, 0, 0, 128, 128);
 		return pixels;
