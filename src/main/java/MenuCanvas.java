@@ -152,6 +152,8 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			}
 			
 			while(running) {
+				// A throw ends only its own frame, so the loop goes on.
+				try {
 				if(!paused && isShown()) {
 					if(!exiting) {
 						long now = System.currentTimeMillis();
@@ -230,6 +232,8 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 							scrolling = false;
 						}
 						
+						// Keys may drop the panels; keyPressed holds this lock too.
+						synchronized(this) {
 						if(screenState == 1 && primaryPanel != null) {
 							primaryPanel.tick();
 						}
@@ -296,7 +300,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 									primaryPanel = null;
 									savedPanel = null;
 									primaryPanel = Fighter.create(Game.names[l2], true, l2, l2);
-									primaryPanel.setX(20);
+									primaryPanel.setX(50);
 									primaryPanel.setY(115 - primaryPanel.height);
 								}
 							} catch(Throwable t) {}
@@ -362,11 +366,15 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 						} else if(weePetals != null) {
 							updatePetals();
 						}
+						}
 						repaint();
 						serviceRepaints();
 					} else {
 						return;
 					}
+				}
+				} catch(Throwable t) {
+					t.printStackTrace();
 				}
 			}
 		} catch(Throwable t) {}
@@ -1189,11 +1197,11 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			instance.releasePetals();
 			instance.menuItems = null;
 			instance.menuItemY = null;
-			instance.primaryPanel = null;
 			instance.secondaryPanel = null;
 			if(instance.primaryPanel != null) {
 				instance.primaryPanel.dispose();
 			}
+			instance.primaryPanel = null;
 		}
 		instance = null;
 		System.gc();
@@ -1290,7 +1298,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	public final void keyPressed(int i) {
+	public final synchronized void keyPressed(int i) {
 		// -6 is the Nokia left soft key and the only key that leaves pause. It also restarts the
 		// idle timer used by the delayed actions.
 		if(i == -6 && paused) {
@@ -1680,14 +1688,15 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			        			if(Game.duelMode) {
 			        				Game.addHighScore(Game.survivalScores, Game.survivalNames, Game.survivalScore, enteredName);
 			        				screenState = 16;
-			        				Game.storyScore = 0;
-			        				enteredName = "";
+			        				Game.survivalScore = 0;
+			        				enteredName = "---";
 			        			} else {
 			        				Game.addHighScore(Game.storyScores,Game.storyNames, Game.storyScore, enteredName);
 		        					screenState = 15;
 		        					Game.storyScore = 0;
-		        					enteredName = "";
+		        					enteredName = "---";
 			        			}
+			        			nameLength = 0;
 			        			Game.save();
 			        		}
 			        		return;

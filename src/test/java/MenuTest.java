@@ -245,6 +245,7 @@ public class MenuTest {
 	public void lostSurvivalRunEntersItsNameInTheTable() {
 		Game.duelMode = true;
 		Game.survivalScore = 8000;
+		Game.storyScore = 3000;
 		DuelCanvas duel = Phone.duel(0, 2);
 		Game.endRound(duel.fighters[1], false, true);
 		MenuCanvas menu = MenuCanvas.instance;
@@ -258,9 +259,16 @@ public class MenuTest {
 		Phone.press(menu, 54, 53, 54, 53, 53);
 		assertEquals(16, menu.screenState);
 		assertEquals("ABB", Game.survivalNames[0]);
+		assertEquals(3000, Game.storyScore);
 		Game.survivalScores[0] = 0;
 		Game.load();
 		assertEquals(8000, Game.survivalScores[0]);
+
+		// The screen takes a second name as it took the first.
+		Game.survivalScore = 9000;
+		menu.screenState = 12;
+		Phone.press(menu, 53, 53, 53);
+		assertEquals("BBB", Game.survivalNames[0]);
 	}
 
 	@Test
