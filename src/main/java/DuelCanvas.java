@@ -656,11 +656,11 @@ public class DuelCanvas extends FullCanvas implements Runnable {
                           .getHeight() - 10,
                   16752439, 0);
             } else {
-              int w = this.fighters[0].wins + this.fighters[1].wins + 1;
-              Game.drawText(g, "DUEL " + w,
+              int duel = this.fighters[0].wins + this.fighters[1].wins + 1;
+              Game.drawText(g, "DUEL " + duel,
                   getWidth() / 2
                       - Game.largeFont
-                          .stringWidth("DUEL " + w) / 2,
+                          .stringWidth("DUEL " + duel) / 2,
                   getHeight() / 2 -
                       Game.largeFont
                           .getHeight() - 10,

@@ -53,8 +53,8 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	byte petalCount = 7;
 	byte petalWidth = 12;
 	byte petalHeight = 11;
-	byte selectedPetalWidth = 15;
-	byte selectedPetalHeight = 22;
+	byte bigPetalWidth = 15;
+	byte bigPetalHeight = 22;
 	/**
 	 * 100 ms per frame, about 10 frames per second.
 	 */
@@ -66,8 +66,8 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	Image bigPetals = null;
 	Fighter primaryPanel  = null;
 	Fighter secondaryPanel = null;
-	byte currentIndex = -1;
-	Effect savedPanel = null;
+	byte panelIndex = -1;
+	Effect savedEffect = null;
 	int[] petalY = null;
 	int[] petalFallSpeed = null;
 	int[] petalX = null;
@@ -98,7 +98,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	long lastActionTime = 0L;
 	int defaultKey = 54;
 	int imageY = 0;
-	int textHeight = 0;
+	int textLineCount = 0;
 	boolean firstDraw = true;
 	byte stateStep = 0;
 	int slideX = -20;
@@ -174,49 +174,49 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 							if(scrollDelta <= 0) {
 								// Items are walked from the top, so each item after the first
 								// wraps relative to a neighbour above it that has already moved.
-								for(int k1 = 0; k1 < menuItemY.length; k1++) {
-									int j = menuItemY[k1] + scrollDelta;
-									int k = getHeight()/2;
+								for(int item = 0; item < menuItemY.length; item++) {
+									int y = menuItemY[item] + scrollDelta;
+									int top = getHeight()/2;
 									if(currentImage != null) {
 										if(screenState != 1) {
-											k = currentImage.getHeight() + 3;
+											top = currentImage.getHeight() + 3;
 										}
 									}
-									if(j >= k  || scrollDelta > 0) {
-										menuItemY[k1] = j;
+									if(y >= top  || scrollDelta > 0) {
+										menuItemY[item] = y;
 									} else {
-										if(k1 == 0) {
+										if(item == 0) {
 											// Item 0 is handled before the last item has moved
 											// this frame, so subtracting half a spacing accounts
 											// for that item's pending shift. With spacing 16 the
 											// wrapped item lands one full spacing below where the
 											// last item ends up.
-											j = menuItemY[menuItemY.length - 1]
+											y = menuItemY[menuItemY.length - 1]
 										    	- itemSpacing/2 + itemSpacing;
 										} else {
-											j = menuItemY[k1 - 1] + itemSpacing;
+											y = menuItemY[item - 1] + itemSpacing;
 										}
-										menuItemY[k1] = j;
+										menuItemY[item] = y;
 									}
 								}
 							} else {
 								// Items are walked from the bottom, so each item except the last
 								// wraps relative to a neighbour below it that has already moved.
-								for(int l1 = menuItemY.length - 1; l1 >= 0; l1--) {
-									int l = menuItemY[l1] + scrollDelta;
-									if(l <= getHeight() || scrollDelta < 0) {
-										menuItemY[l1] = l;
+								for(int item = menuItemY.length - 1; item >= 0; item--) {
+									int y = menuItemY[item] + scrollDelta;
+									if(y <= getHeight() || scrollDelta < 0) {
+										menuItemY[item] = y;
 									} else {
-										if(l1 == menuItemY.length - 1) {
+										if(item == menuItemY.length - 1) {
 											// The last item wraps before item 0 has moved this
 											// frame, so adding half a spacing accounts for item
 											// 0's pending +8 shift. The wrapped item then lands
 											// one spacing above item 0's final position.
-											l = menuItemY[0] + itemSpacing/2 - itemSpacing;
+											y = menuItemY[0] + itemSpacing/2 - itemSpacing;
 										} else {
-											l = menuItemY[l1 + 1] - itemSpacing;
+											y = menuItemY[item + 1] - itemSpacing;
 										}
-										menuItemY[l1] = l;
+										menuItemY[item] = y;
 									}
 								}
 							}
@@ -292,14 +292,14 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 								if(lineIndex >= primaryPanel.lessons.length) {
 									lineIndex = 0;
 									dialogText = null;
-									int l2 = primaryPanel.kind;
-									l2++;
-									if(l2 == Game.names.length) 
-										l2 = 0;
+									int nextKind = primaryPanel.kind;
+									nextKind++;
+									if(nextKind == Game.names.length) 
+										nextKind = 0;
 									primaryPanel.dispose();
 									primaryPanel = null;
-									savedPanel = null;
-									primaryPanel = Fighter.create(Game.names[l2], true, l2, l2);
+									savedEffect = null;
+									primaryPanel = Fighter.create(Game.names[nextKind], true, nextKind, nextKind);
 									primaryPanel.setX(50);
 									primaryPanel.setY(115 - primaryPanel.height);
 								}
@@ -324,7 +324,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 										primaryPanel.handleKey(56);
 										break;
 								case 10: if(primaryPanel.effect == null) 
-										 	primaryPanel.effect = savedPanel; 
+										 	primaryPanel.effect = savedEffect; 
 										 primaryPanel.special(1);
 										 break;
 								case 11: if(primaryPanel.getX() > Game.screenWidth/2 && primaryPanel.getSide() == 0) {
@@ -348,8 +348,8 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 											break;
 									// Only the first stashed effect is kept, so a second pass cannot
 									// overwrite it with the null set below.
-									case 9: if(savedPanel == null) {
-												savedPanel = primaryPanel.effect;
+									case 9: if(savedEffect == null) {
+												savedEffect = primaryPanel.effect;
 											}
 											primaryPanel.effect = null;
 											primaryPanel.handleKey(53);
@@ -381,7 +381,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	}	
 	
 	/**
-	 * Scrolls the text up 6 pixels per frame while textHeight*(Game.lineHeight+4) + textOffsetY + getHeight()
+	 * Scrolls the text up 6 pixels per frame while textLineCount*(Game.lineHeight+4) + textOffsetY + getHeight()
 	 * + header height stays above getHeight() minus header height. After that it presses select
 	 * (53) itself to leave the dialog.
 	 */
@@ -390,10 +390,10 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			if(currentImage == null) {
 				currentImage = loadImage("Splash.png");
 			}
-			int i = getHeight() + currentImage.getHeight();
-			int j = textHeight*(Game.lineHeight+4) + textOffsetY + i;
-			int k = getHeight() - currentImage.getHeight();
-			if(j > k) {
+			int start = getHeight() + currentImage.getHeight();
+			int textBottom = textLineCount*(Game.lineHeight+4) + textOffsetY + start;
+			int limit = getHeight() - currentImage.getHeight();
+			if(textBottom > limit) {
 				textOffsetY -= 6;
 				lastCharTime = System.currentTimeMillis();
 			} else {
@@ -464,7 +464,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		switch(screenState) {
 		case 0: drawMainMenuScreen(g); break;
 		case 1: drawFighterSelect(g); break;
-		case 2: drawFight(g); break;
+		case 2: drawTemple(g); break;
 		case 15: drawHighScores(g, Game.storyScores, Game.storyNames, "STORY MODE"); break;
 		case 16: drawHighScores(g, Game.survivalScores, Game.survivalNames, "SURVIVAL MODE"); break;
 		case 4: drawModeMenu(g); break;
@@ -549,8 +549,8 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 				dialogText = getDialogText();
 			}
 			// Text starts at the bottom edge and rises as textOffsetY falls. The returned
-			// textHeight feeds scrollText.
-			textHeight = Game.drawParagraph(g, 5, 0, dialogText, 2, getHeight()+textOffsetY, true);
+			// textLineCount feeds scrollText.
+			textLineCount = Game.drawParagraph(g, 5, 0, dialogText, 2, getHeight()+textOffsetY, true);
 			
 		} catch(Throwable throwable) {}
 	}
@@ -560,27 +560,27 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	 * straight to battle.
 	 */
 	private final String getDialogText() {
-		String s = null;
+		String text = null;
 		switch(Game.storyProgress) {
 		case 0: if(!Game.introSeen)
-					s="A new evil is sweeping across the land. From east to west a dark shadow moves silently \t to torment the souls of the Samurai. Again they must rise up to challenge this evil and face their ultimate battle. The battle against the evil within. \t \tFor a Samurai fears not death.\tStruggles to triumph over evil.\tAnd lives for one purpose...\t\tTo destroy all enemies. ";
+					text="A new evil is sweeping across the land. From east to west a dark shadow moves silently \t to torment the souls of the Samurai. Again they must rise up to challenge this evil and face their ultimate battle. The battle against the evil within. \t \tFor a Samurai fears not death.\tStruggles to triumph over evil.\tAnd lives for one purpose...\t\tTo destroy all enemies. ";
 				else if (Game.introSeen)
-					s="I feel the darkness approaching. Time is short, I must prepare myself in battle against those who deem themselves worthy to fight beside me. Bring on the challengers!";
+					text="I feel the darkness approaching. Time is short, I must prepare myself in battle against those who deem themselves worthy to fight beside me. Bring on the challengers!";
 				break;
-		case 3: s="Finally I have earned the right to face the evil that grows within my heart. The toughest battle of my life awaits. I must face the powers that come from the deep. Now I am ready!"; break;
-		case 4: s="The shadow of death is close at hand but I sense the mountain gods watch over me. My beauty and my skills shall bring me victory. Success is already mine!\t\tNAKORURU HAS NOW BEEN UNLOCKED IN SURVIVAL MODE"; break;
-		case 7: s="I am victorious! Yet, even now, I sense such great evil residing hidden beneath my beauty! Now is the time to search within. Victory is assured!"; break;
-		case 8: s="The spread of evil continues across this land, but the just are gaining ground. I frighten you? Looks can be deceiving my friend. I fight for justice and I will triumph!\t\tGEN-AN HAS NOW BEEN UNLOCKED IN SURVIVAL MODE"; break;
-		case 11: s="What pain is this I feel rising up inside my very soul? I am shrouded in death. Magic, come take my side and fight this inner bitterness. To battle!"; break;
-		case 12: s="The tide is turning! The united strength of the Samurai finds evil unable to resist our power! I must now polish my blade and enter battle. En guard!\t\tCHARLOTTE HAS NOW BEEN UNLOCKED IN SURVIVAL MODE"; break;
-		case 15: s="Anger and hatred fills my being yet I must continue. My darkened soul shall find peace through the speed and strength of my sword!"; break;
-		case 16: s="I have defeated the evil within by becoming one with it. Now I shall turn the full force of my power against the remaining darkness in this land... and I shall overcome!"; break;
-		case 19: s="Evil is no match for good! The mountain gods are strong. They will strengthen me as I wipe the shadow of death from this land. Let's go!"; break;
-		case 22: s="The afterlife is no place for me! I will rise up against my dark soul and defeat it. Let us see who is greater, good or evil..."; break;
-		case 25: s="The evil has been cleansed from my soul, now I will face those warriors that still remain in the shadows. Victory is at hand! This hour is ours!"; break;
-		case 28: s="The power of good has overcome! Exhausted from the demands of battle the Samurai return to their homes. Yet, even as they rest in the glow of victory, new enemies are rising up from the deep. An unspeakable plot of willful destruction is created and once more the shadow of darkness arises from the east.\tThe Samurai will not rest long in their victory..."; break;
+		case 3: text="Finally I have earned the right to face the evil that grows within my heart. The toughest battle of my life awaits. I must face the powers that come from the deep. Now I am ready!"; break;
+		case 4: text="The shadow of death is close at hand but I sense the mountain gods watch over me. My beauty and my skills shall bring me victory. Success is already mine!\t\tNAKORURU HAS NOW BEEN UNLOCKED IN SURVIVAL MODE"; break;
+		case 7: text="I am victorious! Yet, even now, I sense such great evil residing hidden beneath my beauty! Now is the time to search within. Victory is assured!"; break;
+		case 8: text="The spread of evil continues across this land, but the just are gaining ground. I frighten you? Looks can be deceiving my friend. I fight for justice and I will triumph!\t\tGEN-AN HAS NOW BEEN UNLOCKED IN SURVIVAL MODE"; break;
+		case 11: text="What pain is this I feel rising up inside my very soul? I am shrouded in death. Magic, come take my side and fight this inner bitterness. To battle!"; break;
+		case 12: text="The tide is turning! The united strength of the Samurai finds evil unable to resist our power! I must now polish my blade and enter battle. En guard!\t\tCHARLOTTE HAS NOW BEEN UNLOCKED IN SURVIVAL MODE"; break;
+		case 15: text="Anger and hatred fills my being yet I must continue. My darkened soul shall find peace through the speed and strength of my sword!"; break;
+		case 16: text="I have defeated the evil within by becoming one with it. Now I shall turn the full force of my power against the remaining darkness in this land... and I shall overcome!"; break;
+		case 19: text="Evil is no match for good! The mountain gods are strong. They will strengthen me as I wipe the shadow of death from this land. Let's go!"; break;
+		case 22: text="The afterlife is no place for me! I will rise up against my dark soul and defeat it. Let us see who is greater, good or evil..."; break;
+		case 25: text="The evil has been cleansed from my soul, now I will face those warriors that still remain in the shadows. Victory is at hand! This hour is ours!"; break;
+		case 28: text="The power of good has overcome! Exhausted from the demands of battle the Samurai return to their homes. Yet, even as they rest in the glow of victory, new enemies are rising up from the deep. An unspeakable plot of willful destruction is created and once more the shadow of darkness arises from the east.\tThe Samurai will not rest long in their victory..."; break;
 		}
-		return s;
+		return text;
 	}
 	
 	protected final void showNotify() { 
@@ -613,7 +613,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		drawMenuItems(g);
 	}
 	
-	public final void drawFight(Graphics g) {
+	public final void drawTemple(Graphics g) {
 		if(currentImage == null) {
 			currentImage = DuelCanvas.loadStageImage(0);
 		}
@@ -623,7 +623,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		g.fillRect(0, getHeight()/2+currentImage.getHeight()/2, getWidth(), getHeight() - (getHeight()/2+currentImage.getHeight()/2));
 		g.drawImage(currentImage, getWidth()/2-currentImage.getWidth()/2, getHeight()/2, Graphics.TOP|Graphics.LEFT);
 		
-		primaryPanel = updateFightPanel(g, primaryPanel);
+		primaryPanel = updateTemplePanel(g, primaryPanel);
 		
 		if(dialogText != null) {
 			// Only the characters revealed so far by advanceText are drawn.
@@ -651,15 +651,15 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			System.gc();
 		}
 		
-		int i = 0;
+		int quoteIndex = 0;
 		boolean flag = true;
 		boolean flag2 = true;
 		if(!Game.playerNormal()) 
 			flag = false;
-		// i selects which entry of secondaryPanel.quotes is shown after step 5: 1 when Game.playerFighter equals Game.opponentFighter,
+		// quoteIndex selects which entry of secondaryPanel.quotes is shown after step 5: 1 when Game.playerFighter equals Game.opponentFighter,
 		// otherwise 0.
 		if(Game.playerFighter == Game.opponentFighter) 
-			i = 1;
+			quoteIndex = 1;
 		if(!Game.opponentNormal()) 
 			flag2 = false;
 		// Each step also draws everything of the earlier steps
@@ -679,7 +679,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 					return;
 				secondaryPanel.setSide(8192);
 				if(stateStep > 5) 
-						Game.drawText(g, secondaryPanel.quotes[i], 2, getHeight()-secondaryPanel.height - 17, getWidth() - secondaryPanel.width + 5);		
+						Game.drawText(g, secondaryPanel.quotes[quoteIndex], 2, getHeight()-secondaryPanel.height - 17, getWidth() - secondaryPanel.width + 5);		
 				else 
 						Game.drawText(g, secondaryPanel.name.toUpperCase(), 2, getHeight()-secondaryPanel.height/2);
 			case 1:
@@ -713,53 +713,53 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		drawMenuItems(g);
 		
 		// Frame width of the icon strip; the strip holds Game.iconFrames frames of equal width.
-		int i = currentImage.getWidth()/Game.iconFrames;
+		int frameWidth = currentImage.getWidth()/Game.iconFrames;
 		
-		// Icon x starts at 8 and steps by 2i - 4. drawSelectionBox recomputes the same positions,
+		// Icon x starts at 8 and steps by 2 * frameWidth - 4. drawSelectionBox recomputes the same positions,
 		// so both must change together.
 		int x = 8;
-		drawSpriteFrame(g, currentImage, i, currentImage.getHeight(), i * 0, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 16, 0);
+		drawSpriteFrame(g, currentImage, frameWidth, currentImage.getHeight(), frameWidth * 0, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 16, 0);
 		
 		// Locked fighters use icon frame 4
-		x += (i*2) - 4;
+		x += (frameWidth*2) - 4;
 		// The unlock thresholds here match those keyPressed uses for moving the selection.
 		if(Game.storyProgress > 3 || Game.allUnlocked)
-			drawSpriteFrame(g, currentImage, i, currentImage.getHeight(), i * 3, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 26, 0);
+			drawSpriteFrame(g, currentImage, frameWidth, currentImage.getHeight(), frameWidth * 3, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 26, 0);
 		else 
-			drawSpriteFrame(g, currentImage, i, currentImage.getHeight(), i * 4, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 26, 0); 
+			drawSpriteFrame(g, currentImage, frameWidth, currentImage.getHeight(), frameWidth * 4, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 26, 0); 
 		
-		x += (i*2) - 4;	
+		x += (frameWidth*2) - 4;	
 		if(Game.storyProgress > 7 || Game.allUnlocked)
-			drawSpriteFrame(g, currentImage, i, currentImage.getHeight(), i * 1, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 26, 0);
+			drawSpriteFrame(g, currentImage, frameWidth, currentImage.getHeight(), frameWidth * 1, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 26, 0);
 		else 
-			drawSpriteFrame(g, currentImage, i, currentImage.getHeight(), i * 4, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 26, 0); 
+			drawSpriteFrame(g, currentImage, frameWidth, currentImage.getHeight(), frameWidth * 4, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 26, 0); 
 		
-		x += (i*2) - 4;
+		x += (frameWidth*2) - 4;
 		if(Game.storyProgress > 11 || Game.allUnlocked)
-			drawSpriteFrame(g, currentImage, i, currentImage.getHeight(), i * 2, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 16, 0);
+			drawSpriteFrame(g, currentImage, frameWidth, currentImage.getHeight(), frameWidth * 2, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 16, 0);
 		else 
-			drawSpriteFrame(g, currentImage, i, currentImage.getHeight(), i * 4, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 16, 0); 
+			drawSpriteFrame(g, currentImage, frameWidth, currentImage.getHeight(), frameWidth * 4, 0, x, getHeight()/2 - currentImage.getHeight()/2 - 16, 0); 
 		
 		// Selected fighter name
 		Game.drawLabel(g, 0, Game.names[fighterIndex].toUpperCase(), getWidth()/2 - Game.smallFont.stringWidth(Game.names[fighterIndex])/2, 0, Game.fighterColors[fighterIndex]);
 		
-        drawSelectionBox(g, getWidth()/2 - i * (Game.iconFrames - 1)/2, i, currentImage.getHeight());
+        drawSelectionBox(g, getWidth()/2 - frameWidth * (Game.iconFrames - 1)/2, frameWidth, currentImage.getHeight());
 	}
 	
-	public final void drawSelectionBox(Graphics g, int i, int j, int k) {
-		// This uses the same x positions as drawFighterSelect: 8 plus fighterIndex times (2j - 4).
+	public final void drawSelectionBox(Graphics g, int x, int width, int height) {
+		// This uses the same x positions as drawFighterSelect: 8 plus fighterIndex times (2 * width - 4).
 		// With 20-pixel frames that is 8, 44, 80 and 116. Fighters 1 and 2 sit 10 pixels higher.
-		int l = fighterIndex * (j * 2) + fighterIndex * -4 + 8;
-		int i1 = getHeight()/2 - currentImage.getHeight()/2 - 16;
+		int left = fighterIndex * (width * 2) + fighterIndex * -4 + 8;
+		int top = getHeight()/2 - currentImage.getHeight()/2 - 16;
 		if(fighterIndex == 1 || fighterIndex == 2)
-			i1 = getHeight()/2 - currentImage.getHeight()/2 - 26;
+			top = getHeight()/2 - currentImage.getHeight()/2 - 26;
 		g.setColor(0x00FF9A09);
 		// Five rectangles, one centred and four offset by one pixel, give a thicker outline.
-		g.drawRect(l - 1, i1, j, k);
-		g.drawRect(l + 1, i1, j, k);
-		g.drawRect(l, i1 - 1, j, k);
-		g.drawRect(l, i1 + 1, j, k);
-		g.drawRect(l, i1, j, k);
+		g.drawRect(left - 1, top, width, height);
+		g.drawRect(left + 1, top, width, height);
+		g.drawRect(left, top - 1, width, height);
+		g.drawRect(left, top + 1, width, height);
+		g.drawRect(left, top, width, height);
 	}
 	
 	public final void drawModeMenu(Graphics g) {
@@ -778,45 +778,45 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	}
 	
 	/**
-	 * s holds names and i scores, in parallel. s needs at least i.length entries.
+	 * names and scores run in parallel. names needs at least scores.length entries.
 	 */
-	public final void drawHighScores(Graphics g, int i[], String s[], String s1) {
+	public final void drawHighScores(Graphics g, int scores[], String names[], String title) {
 		drawPetals(g);
-		Game.drawSmallText(g, s1, getWidth()/2-Game.smallFont.stringWidth(s1)/2, 0, 0x00FF9F37, 0x00FF0000);
-		int j = Game.smallFont.getHeight() + 10;
+		Game.drawSmallText(g, title, getWidth()/2-Game.smallFont.stringWidth(title)/2, 0, 0x00FF9F37, 0x00FF0000);
+		int top = Game.smallFont.getHeight() + 10;
 		
-		for(int k = 0; k < i.length; k++) 
-			Game.drawParagraph(g, 2, 0, s[k] + " " + i[k], getWidth()/2 - Game.textFont.stringWidth(s[k] + " " + i[k])/2, j + k*Game.lineHeight, true);
+		for(int index = 0; index < scores.length; index++) 
+			Game.drawParagraph(g, 2, 0, names[index] + " " + scores[index], getWidth()/2 - Game.textFont.stringWidth(names[index] + " " + scores[index])/2, top + index*Game.lineHeight, true);
 	}
 	
 	public final void drawAbout(Graphics g) {
 		drawPetals(g);
 		Game.drawSmallText(g, "ABOUT", getWidth()/2-Game.smallFont.stringWidth("ABOUT")/2, 0, 0x00FF9F37, 0x00FF0000);		
 		
-		int i = Game.smallFont.getHeight() + 10;
-		g.setClip(0, i, getWidth(), getHeight() - i);
+		int top = Game.smallFont.getHeight() + 10;
+		g.setClip(0, top, getWidth(), getHeight() - top);
 		
-		int j = Game.drawParagraph(g,2,scrollPos,"Samurai ShodownTM, is a trademark of"+
+		int lines = Game.drawParagraph(g,2,scrollPos,"Samurai ShodownTM, is a trademark of"+
 		" Placeholder Holdings Inc. All rights reserved.\tPublished and Developed by "+
 		"Northwind Mobile Studio\tSupport contact javasupport@northwind.example "+
-		"\t0.2.2", 2, i, firstDraw);
+		"\t0.2.2", 2, top, firstDraw);
 		firstDraw = false;
 		// The scroll limit is measured only while unscrolled: the value returned by Game.drawParagraph minus 7,
 		// when positive. A return of 12 gives maxScroll 5.
 		if(scrollPos == 0) {
-			int k = j - 7;
-			if(k > 0)
-				maxScroll = k;
+			int overflow = lines - 7;
+			if(overflow > 0)
+				maxScroll = overflow;
 		}
 	}
 	
 	public final void drawInstructions(Graphics g) {
 		Game.drawSmallText(g,"INSTRUCTIONS",getWidth()/2-Game.smallFont.stringWidth("INSTRUCTIONS")/2, 0, 0x00FF9F37,0x00FF0000);
 				
-		int i = Game.smallFont.getHeight() + 10;
-		g.setClip(0, i, getWidth(), getHeight() - i);
+		int top = Game.smallFont.getHeight() + 10;
+		g.setClip(0, top, getWidth(), getHeight() - top);
 		
-		int j = Game.drawParagraph(g,2,scrollPos,"To navigate the menus, press 2 to go " +
+		int lines = Game.drawParagraph(g,2,scrollPos,"To navigate the menus, press 2 to go " +
 		"up, press 8 to go down, press 5 to select.\tProgress in Story Mode " +
 		"to unlock characters in Survival Mode. Press # to pause the game.\t\t" +
 		"POWER BAR\t------------\tThe power bar fills up with each successful" +
@@ -830,12 +830,12 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		"\t\tGen-An\t Press 5,4 then 4 to do the buzz saw.\tPress 5,4 then 6 to " +
 		"use the poison cloud.\t\t Charlotte\tPress 5,8,8 then 5 to activate the " +
 		"power graduation.\tPress 8,5 then 4 to activate the splash font.  ",
-		2, i, firstDraw);
+		2, top, firstDraw);
 		firstDraw = false;
 		if(scrollPos == 0) {
-			int k = j - 7;
-			if(k > 0)
-				maxScroll = k;
+			int overflow = lines - 7;
+			if(overflow > 0)
+				maxScroll = overflow;
 		}
 	}
 	
@@ -843,18 +843,18 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		drawPetals(g);
 		Game.drawSmallText(g,"CREDITS",getWidth()/2-Game.smallFont.stringWidth("CREDITS")/2,0,0x00FF9F37,0x00FF0000);
 				
-		int i = Game.smallFont.getHeight() + 10;
-		g.setClip(0, i, getWidth(), getHeight() - i);
+		int top = Game.smallFont.getHeight() + 10;
+		g.setClip(0, top, getWidth(), getHeight() - top);
 		
-		int j = Game.drawParagraph(g,2,scrollPos,"CREDITS \t\tProduction\tAlex Morgan\t\t" +
+		int lines = Game.drawParagraph(g,2,scrollPos,"CREDITS \t\tProduction\tAlex Morgan\t\t" +
 		"Design\tChris Dale\t\tProgrammer\tRobin Hale\t\tArtist\tSam " +
-		"Porter\tLee Carver\t\tSound\tDana Frost ",2, i, firstDraw);
+		"Porter\tLee Carver\t\tSound\tDana Frost ",2, top, firstDraw);
 	
 		firstDraw = false;
 		if(scrollPos == 0) {
-			int k = j - 7;
-			if(k > 0)
-				maxScroll = k;
+			int overflow = lines - 7;
+			if(overflow > 0)
+				maxScroll = overflow;
 		}
 	}
 	
@@ -862,96 +862,96 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		boolean flag = true;
 		if(!Game.playerNormal()) flag = false;
 		primaryPanel = updatePanel(primaryPanel, flag, g, getWidth()-50, 5, Game.playerFighter);
-		String s = "";
+		String text = "";
 		if(primaryPanel != null) {
 			// quotes[3] is shown when Game.playerFighter equals Game.opponentFighter, quotes[4] for Game.storyProgress 19, 22, 25 or above 27, and quotes[2]
 			// otherwise.
 			if(Game.playerFighter == Game.opponentFighter) {
-				s = primaryPanel.quotes[3];
+				text = primaryPanel.quotes[3];
 			} else if ((Game.storyProgress == 19 || Game.storyProgress == 22 || Game.storyProgress == 25) || Game.storyProgress > 27) {
-				s = primaryPanel.quotes[4];
+				text = primaryPanel.quotes[4];
 			} else {
-				s = primaryPanel.quotes[2];
+				text = primaryPanel.quotes[2];
 			}
-			Game.drawText(g, s, 2, 0, getWidth()-primaryPanel.width-4);
+			Game.drawText(g, text, 2, 0, getWidth()-primaryPanel.width-4);
 		}
 		
 		// Draws score
 		
-		s = "SCORE: " + Game.lastScore;
-		Game.drawText(g, s, (getWidth() - Game.smallFont.stringWidth(s))/2, getHeight()/2);
+		text = "SCORE: " + Game.lastScore;
+		Game.drawText(g, text, (getWidth() - Game.smallFont.stringWidth(text))/2, getHeight()/2);
 		
-		int i = Game.storyScore;
+		int total = Game.storyScore;
 		
 		// Survival mode keeps its own total
 		
 		if(Game.duelMode)
-			i = Game.survivalScore;
+			total = Game.survivalScore;
 		
 		// Draws total
 		
-		s = "TOTAL: ";
-		Game.drawText(g, s, 2, getHeight()/2+20);
-		s = i + "";
-		Game.drawText(g,s,2,getHeight()/2+40);
+		text = "TOTAL: ";
+		Game.drawText(g, text, 2, getHeight()/2+20);
+		text = total + "";
+		Game.drawText(g,text,2,getHeight()/2+40);
 	}
 	
 	/**
-	 * Builds the panel from Game.names[byte0] on first use and records that index in currentIndex. It
-	 * then places the panel at (i, j) and draws it on every call, and restores the full-screen
+	 * Builds the panel from Game.names[fighter] on first use and records that index in panelIndex. It
+	 * then places the panel at (x, y) and draws it on every call, and restores the full-screen
 	 * clip.
 	 */
-	public final Fighter updatePanel(Fighter p, boolean flag, Graphics g, int i, int j, byte byte0) {	
-		if(p == null) {
-			currentIndex = byte0;
-			p = Fighter.create(Game.names[currentIndex], flag, byte0, byte0);
-			p.setSide(0);
+	public final Fighter updatePanel(Fighter panel, boolean normal, Graphics g, int x, int y, byte fighter) {	
+		if(panel == null) {
+			panelIndex = fighter;
+			panel = Fighter.create(Game.names[panelIndex], normal, fighter, fighter);
+			panel.setSide(0);
 		}
 		
-		if(p != null) {
-			p.setX(i);
-			p.setY(j);
-			p.draw(g);
+		if(panel != null) {
+			panel.setX(x);
+			panel.setY(y);
+			panel.draw(g);
 		}
 		
 		g.setClip(0, 0, getWidth(), getHeight()); // Resets the clip
-		return p;
+		return panel;
 	}
 	
-	public final Fighter updateFightPanel(Graphics g, Fighter p) {
+	public final Fighter updateTemplePanel(Graphics g, Fighter panel) {
 		// The panel is rebuilt whenever menuIndex no longer matches the entry it was built for,
 		// and a new typewriter line starts.
-		if(p == null || currentIndex != menuIndex) {
-			currentIndex = menuIndex;
-			p = Fighter.create(Game.names[currentIndex], true, currentIndex, currentIndex);
-			p.setX(50);
-			p.setY(115 - p.height);
-			p.handleKey(defaultKey);
+		if(panel == null || panelIndex != menuIndex) {
+			panelIndex = menuIndex;
+			panel = Fighter.create(Game.names[panelIndex], true, panelIndex, panelIndex);
+			panel.setX(50);
+			panel.setY(115 - panel.height);
+			panel.handleKey(defaultKey);
 			lastActionTime = System.currentTimeMillis();
 			advanceText();
 		}
-		if(p != null) {
-			p.draw(g);
+		if(panel != null) {
+			panel.draw(g);
 		}
 		
 		g.setClip(0, 0, getWidth(), getHeight()); // Resets clip
-		return p;
+		return panel;
 	}
 	
 	/**
-	 * Draws the i by j frame found at offset (k, l) of img at screen position (i1, j1). The clip
-	 * limits drawing to the frame rectangle, and the whole image is shifted so that frame lands
-	 * there. Example: frame 2 of a strip of 20-pixel frames placed at x 44 draws the image at x 4.
-	 * k1 goes to DirectGraphics as its manipulation value.
+	 * Draws the width by height frame found at offset (frameX, frameY) of image at screen position
+	 * (x, y). The clip limits drawing to the frame rectangle, and the whole image is shifted so that
+	 * frame lands there. Example: frame 2 of a strip of 20-pixel frames placed at x 44 draws the
+	 * image at x 4. manipulation goes to DirectGraphics.
 	 */
-	public final void drawSpriteFrame(Graphics gr, Image img, int i, int j, int k,
-			int l, int i1, int j1, int k1) {
-		int i2 = i1 - k;
-		int j2 = j1 - l;
-		gr.setClip(i1, j1, i, j);
-		DirectUtils.getDirectGraphics(gr).drawImage(img, i2, j2,
-				Graphics.TOP | Graphics.LEFT, k1);
-		gr.setClip(0, 0, getWidth(), getHeight());
+	public final void drawSpriteFrame(Graphics g, Image image, int width, int height, int frameX,
+			int frameY, int x, int y, int manipulation) {
+		int left = x - frameX;
+		int top = y - frameY;
+		g.setClip(x, y, width, height);
+		DirectUtils.getDirectGraphics(g).drawImage(image, left, top,
+				Graphics.TOP | Graphics.LEFT, manipulation);
+		g.setClip(0, 0, getWidth(), getHeight());
 	}
 	
 	/**
@@ -976,14 +976,14 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 						petalSway[i] = petalSway[i] * -1;
 					}
 					petalX[i] = petalX[i] + petalSway[i];
-					int j = petalFrame[i];
+					int frame = petalFrame[i];
 					if(!petalIsBig[i]) {
-						if(j >= 4) {
+						if(frame >= 4) {
 							petalFrame[i] = 0;
 						} else {
 							petalFrame[i] = petalFrame[i] + 1;
 						}
-					} else if(j >= 2) { 
+					} else if(frame >= 2) { 
 						petalFrame[i] = 0;
 					} else {
 						petalFrame[i] = petalFrame[i] + 1;
@@ -1001,10 +1001,10 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			petalImages[i] = weePetals;
 			petalSway[i] = 2;
 			petalIsBig[i] = false;
-			int j = Game.random();
-			if(j < 40) {
+			int speedRoll = Game.random();
+			if(speedRoll < 40) {
 				petalFallSpeed[i] = 3;
-			} else if(j < 60) {
+			} else if(speedRoll < 60) {
 				petalFallSpeed[i] = 4;
 			} else {
 				petalFallSpeed[i] = 5;
@@ -1013,27 +1013,27 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			petalImages[i] = bigPetals;
 			petalSway[i] = 2;
 			petalIsBig[i] = true;
-			int k = Game.random();
-			if(k < 40) {
+			int speedRoll = Game.random();
+			if(speedRoll < 40) {
 				petalFallSpeed[i] = 5;
-			} else if(k < 60) {
+			} else if(speedRoll < 60) {
 				petalFallSpeed[i] = 7;
 			} else {
 				petalFallSpeed[i] = 9;
 			}
 		}
 		petalY[i] = 0;
-		int l = Game.random();
+		int startRoll = Game.random();
 		// A value between 60 and 100 starts the petal at x -50, off the left edge.
-		if(l > 60 && l < 100) {
+		if(startRoll > 60 && startRoll < 100) {
 			petalX[i] = -50;
 		} else {
 			petalX[i] = Game.random();
 		}
-		int k1 = Game.random();
-		if(k1 < 40) {
+		int frameRoll = Game.random();
+		if(frameRoll < 40) {
 			petalFrame[i] = 0;
-		} else if(k1 >= 40 && k1 <= 60) {
+		} else if(frameRoll >= 40 && frameRoll <= 60) {
 			petalFrame[i] = 1;
 		} else {
 			petalFrame[i] = 2;
@@ -1064,28 +1064,28 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	 * instead of loading per frame. Known names map to slots 0 to 4; any other name, such as
 	 * Icons.png, gets slot 5.
 	 */
-	private final Image loadImage(String s) {
-		InputStream inputstream = getClass().getResourceAsStream("/m.dat");
-		byte data[][] = Game.readBundle(new DataInputStream(inputstream));
+	private final Image loadImage(String name) {
+		InputStream stream = getClass().getResourceAsStream("/m.dat");
+		byte data[][] = Game.readBundle(new DataInputStream(stream));
 		int index = 0;
-		if(s.equals("Big-Petals.png")) {
+		if(name.equals("Big-Petals.png")) {
 			index = 0;
-		} else if(s.equals("Wee-Petals.png"))  {
+		} else if(name.equals("Wee-Petals.png"))  {
 			index = 1;
-		} else if(s.equals("dbi_colour.png")) {
+		} else if(name.equals("dbi_colour.png")) {
 			index = 2;
-		} else if(s.equals("snk_logo.png")) {
+		} else if(name.equals("snk_logo.png")) {
 			index = 3;
-		} else if(s.equals("Splash.png")) {
+		} else if(name.equals("Splash.png")) {
 			index = 4;
 		} else {
 			index = 5;
 		}
-		Image temp = Image.createImage(data[index],0,data[index].length);
+		Image image = Image.createImage(data[index],0,data[index].length);
 		try {
-			inputstream.close();
+			stream.close();
 		} catch(Throwable t) {}
-		return temp;
+		return image;
 	}
 	
 	/**
@@ -1093,12 +1093,12 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	 * image, and are itemSpacing apart. With a 60-pixel header they sit at 63, 79, 95 and so on.
 	 * The header image must be loaded before this call.
 	 */
-	public final void setMenuItems(String[] as, boolean flag) {
-		menuItems = new String[as.length];
-		for(int i = 0; i < as.length; i++) {
-			menuItems[i] = as[i];
+	public final void setMenuItems(String[] items, boolean flag) {
+		menuItems = new String[items.length];
+		for(int i = 0; i < items.length; i++) {
+			menuItems[i] = items[i];
 		}
-		menuItemY = new int[as.length];
+		menuItemY = new int[items.length];
 		for(int j = 0; j < menuItemY.length; j++) {
 			if(currentImage != null) {
 				if(screenState != 1) {
@@ -1115,11 +1115,11 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	public final void drawOptions(Graphics g) {
 		drawPetals(g);
 		if(menuDirty) {
-			String s = "SOUND ON";
+			String soundLabel = "SOUND ON";
 			if(!Game.soundOn) {
-				s = "SOUND OFF";
+				soundLabel = "SOUND OFF";
 			}
-			setMenuItems(new String[] {"ABOUT", s,"CREDITS","BACK","ABOUT",s,"CREDITS","BACK"},false);
+			setMenuItems(new String[] {"ABOUT", soundLabel,"CREDITS","BACK","ABOUT",soundLabel,"CREDITS","BACK"},false);
 			menuDirty = false;
 		}
 		g.drawImage(currentImage, getWidth()/2 - currentImage.getWidth()/2, 0, 20);
@@ -1148,7 +1148,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 				// Frames are stacked vertically, so frame n starts at n times the frame height.
 				drawSpriteFrame(g, petalImages[j], petalWidth, petalHeight, 0, petalHeight * petalFrame[j], petalX[j], petalY[j], 0);
 			} else {
-				drawSpriteFrame(g, petalImages[j], selectedPetalWidth, selectedPetalHeight, 0, selectedPetalHeight * petalFrame[j], petalX[j], petalY[j], 0);
+				drawSpriteFrame(g, petalImages[j], bigPetalWidth, bigPetalHeight, 0, bigPetalHeight * petalFrame[j], petalX[j], petalY[j], 0);
 			}
 		}
 	}
@@ -1168,13 +1168,13 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		}
 		for(int i = 0; i < menuItems.length; i++) {
 			if(i == menuIndex) {
-				int j = 0;
+				int color = 0;
 				if(!scrolling) {
-					j = 0x00FF9F37;
+					color = 0x00FF9F37;
 				} else {
-					j = 0x00567434;
+					color = 0x00567434;
 				}
-				Game.drawSmallText(g, menuItems[i], getWidth()/2 - Game.textFont.stringWidth(menuItems[i])/2, menuItemY[i], j);
+				Game.drawSmallText(g, menuItems[i], getWidth()/2 - Game.textFont.stringWidth(menuItems[i])/2, menuItemY[i], color);
 			} else {
 				Game.drawSmallText(g, menuItems[i], getWidth()/2 - Game.textFont.stringWidth(menuItems[i])/2, menuItemY[i], 0x00567434);
 			}
@@ -1263,7 +1263,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 					primaryPanel.dispose();
 				 dialogText = null;
 				 primaryPanel = null;
-				 savedPanel = null;
+				 savedEffect = null;
 				 lineIndex = 0;	
 		case 5: Game.save();
 		case 1: iconsLoaded = false;
@@ -1298,10 +1298,10 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	public final synchronized void keyPressed(int i) {
+	public final synchronized void keyPressed(int key) {
 		// -6 is the Nokia left soft key and the only key that leaves pause. It also restarts the
 		// idle timer used by the delayed actions.
-		if(i == -6 && paused) {
+		if(key == -6 && paused) {
 			paused = false;
 			lastActionTime = System.currentTimeMillis();
 		}
@@ -1314,18 +1314,18 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        	return;
 	        // Nokia arrow codes are folded onto the keypad codes for 2, 8, 4 and 6 before the
 	        // up/down swap.
-	        switch(i) {
-	        	case -1: i = 50; break;
-	        	case -2: i = 56; break;
-	        	case -3: i = 52; break;
-	        	case -4: i = 54; break;
+	        switch(key) {
+	        	case -1: key = 50; break;
+	        	case -2: key = 56; break;
+	        	case -3: key = 52; break;
+	        	case -4: key = 54; break;
 	        	default: break;
 	        }
 	        // Up and down keys are swapped
-	        if(i == 50) {
-	        	i = 56;
-	        } else if (i == 56) {
-	        	i = 50;
+	        if(key == 50) {
+	        	key = 56;
+	        } else if (key == 56) {
+	        	key = 50;
 	        }
 	        switch(screenState) {
 	        case 0:
@@ -1333,7 +1333,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        case 5:
 	        case 11:
 	        case 13: 
-	        	switch(i) {
+	        	switch(key) {
 	        	case 8:
 	        	// 8 is accepted alongside 53 (key 5) as select. Entries are dispatched by their
 	        	// label text, so repeated labels in a list act the same wherever they sit.
@@ -1493,7 +1493,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        			default: return;
 	        	}
 	        case 2:
-	        	if(i == 53) {
+	        	if(key == 53) {
 	        		resetToMenu();
 	        	}
 	        	return;
@@ -1502,7 +1502,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        case 15:
 	        case 16:
 	        case 17: 
-	        	switch(i) {
+	        	switch(key) {
 	        	case 8:
 	        	// Resetting here lets the next text screen measure its own length.
 	        	case 53: maxScroll = 0;
@@ -1521,7 +1521,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        	default: return;
 	        	}
 	        case 1:
-	        	switch(i) {
+	        	switch(key) {
 	        	case 8:
 	        	case 53: if(menuItems[menuIndex].equals("BACK")) {
 	        				menuIndex = 1;
@@ -1596,7 +1596,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 					}
 					return;
 	        case 9: 
-	        case 10: switch(i) {
+	        case 10: switch(key) {
 			        case 8:
 			        case 53: 
 			        		// Past the last story entry, go to name entry when Game.newHighScore is set and
@@ -1625,7 +1625,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			        			// with Game.storyFighter() in story mode or Game.playerFighter in survival.
 			        			if(getDialogText() != null && (screenState != 10 || Game.storyProgress <= 0 && !Game.introSeen) && !Game.duelMode) {
 			        				Game.introSeen = true;
-			        				this.textHeight = 0;
+			        				this.textLineCount = 0;
 			        				textOffsetY = -3;
 			        				dialogText = null;
 			        				screenState = 10;
@@ -1649,7 +1649,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        	    default: return;
 	        		}
 	        case 12: 
-	        	switch(i) {
+	        	switch(key) {
 	        	// Left and right cycle through the 27 entries of nameChars with wrap-around.
 	        	case 52: if(nameCharIndex > 0) {
 	        					nameCharIndex--;
@@ -1664,27 +1664,27 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        			 }
 	        			 return;
 	        	case 8:
-	        	case 53: char[] ac = enteredName.toCharArray();
+	        	case 53: char[] chars = enteredName.toCharArray();
 			        		// '<' deletes the last entered letter and does nothing on an empty
 			        		// name.
 			        		if(nameChars[nameCharIndex] == '<' && nameLength > 0) {
 			        			nameLength--;
-			        			ac[nameLength] = '-';
-			        			enteredName = ac[0] + "" + ac[1] + ac[2];
+			        			chars[nameLength] = '-';
+			        			enteredName = chars[0] + "" + chars[1] + chars[2];
 			        			return;
 			        		} else if(nameChars[nameCharIndex] == '<') {
 			        			return;
 			        		}
-			        		ac[nameLength] = nameChars[nameCharIndex];
+			        		chars[nameLength] = nameChars[nameCharIndex];
 			        		// The first two letters advance the cursor. The third commits the
 			        		// three-letter name to the survival or story table, chosen by Game.duelMode, and
 			        		// opens that table.
 			        		if(nameLength != 2) {
-			        			enteredName = ac[0] + "" + ac[1] + ac[2];
-			        			ac[nameLength] = nameChars[nameCharIndex];
+			        			enteredName = chars[0] + "" + chars[1] + chars[2];
+			        			chars[nameLength] = nameChars[nameCharIndex];
 			        			nameLength++;
 			        		} else {
-			        			enteredName = ac[0] + "" + ac[1] + ac[2];
+			        			enteredName = chars[0] + "" + chars[1] + chars[2];
 			        			if(Game.duelMode) {
 			        				Game.addHighScore(Game.survivalScores, Game.survivalNames, Game.survivalScore, enteredName);
 			        				screenState = 16;
