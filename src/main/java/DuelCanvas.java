@@ -23,7 +23,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
   public boolean exitRequested;
   public boolean running;
   int blinkColor;
-  int roundValue;
+  int tallyPoints;
   boolean paused;
   boolean showStatus;
   static Sound roundSound;
@@ -42,20 +42,20 @@ public class DuelCanvas extends FullCanvas implements Runnable {
 
   /**
    * The canvas is built only on the first call. Every call reloads the sounds and resets the
-   * round. ids needs at least two entries.
+   * round. kinds needs at least two entries.
    */
   public static final DuelCanvas getInstance(
       String[] names,
-      boolean[] flags,
-      int[] ids,
+      boolean[] normal,
+      int[] kinds,
       byte stage,
       int startEnergy) {
     if (instance == null) {
-      instance = new DuelCanvas(names, flags, ids, stage, startEnergy);
+      instance = new DuelCanvas(names, normal, kinds, stage, startEnergy);
     }
     startSound = new Sound(Game.startSoundData, 1);
     instance.resetRound();
-    roundSound = Game.loadSound(Game.readSound(ids[1]));
+    roundSound = Game.loadSound(Game.readSound(kinds[1]));
     Game.playSound(roundSound);
     return instance;
   }
@@ -74,8 +74,8 @@ public class DuelCanvas extends FullCanvas implements Runnable {
 
   private DuelCanvas(
       String[] names,
-      boolean[] flags,
-      int[] ids,
+      boolean[] normal,
+      int[] kinds,
       int stage,
       int startEnergy) {
     this.keyHistory = new int[5];
@@ -85,7 +85,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
     this.nextFrameTime = 0L;
     this.running = true;
     this.blinkColor = 268435455;
-    this.roundValue = 0;
+    this.tallyPoints = 0;
     this.showStatus = false;
     this.timeLeft = 0L;
     this.timerRunning = false;
@@ -99,7 +99,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
     System.gc();
     this.fighters = new Fighter[names.length];
     for (int i = 0; i < names.length; i++) {
-      this.fighters[i] = Fighter.create(names[i], flags[i], ids[i], i);
+      this.fighters[i] = Fighter.create(names[i], normal[i], kinds[i], i);
     }
     // startEnergy is cut to a byte. placeFighters later sets energy from Game.startEnergy instead.
     this.fighters[0].energy = (byte) startEnergy;
@@ -129,7 +129,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
 
     try {
       is.close();
-    } catch (Throwable object) {
+    } catch (Throwable t) {
     }
 
     return image;
@@ -225,7 +225,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
             getHeight() / 2 - Game.smallFont.getHeight() / 2);
         Game.drawText(g, "CONTINUE", "QUIT");
       }
-    } catch (Throwable localThrowable) {
+    } catch (Throwable t) {
     }
   }
 
@@ -350,7 +350,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
 
     // Stamina uses a 29 px bar, and its colour comes from the filled share. Stamina 50 gives 14
     // px, which is 48 %, so it takes the second colour.
-    g.setColor(healthColor(width * 100 / 29));
+    g.setColor(staminaColor(width * 100 / 29));
 
     g.fillRect(11, getHeight() - 4 - 2, width, 3);
 
@@ -361,7 +361,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
         width = 29;
     }
 
-    g.setColor(healthColor(width * 100 / 29));
+    g.setColor(staminaColor(width * 100 / 29));
 
     g.fillRect(
         getWidth() - 9
@@ -374,14 +374,14 @@ public class DuelCanvas extends FullCanvas implements Runnable {
    * Thresholds are 25, 50 and 75. Exactly 100 alternates two colours on every call; flashState is
    * shared by both stamina bars within a frame.
    */
-  public final int healthColor(int health) {
-    if (health < 25)
+  public final int staminaColor(int percent) {
+    if (percent < 25)
       return 3064619;
-    if (health < 50)
+    if (percent < 50)
       return 16251403;
-    if (health < 75)
+    if (percent < 75)
       return 16760631;
-    if (health == 100) {
+    if (percent == 100) {
       if (this.flashState == 16777215) {
         this.flashState = 16714757;
         return 16714757;
@@ -498,15 +498,11 @@ public class DuelCanvas extends FullCanvas implements Runnable {
   /**
    * Inclusive range overlap, so touching counts: 0..10 and 10..15 overlap.
    */
-  static final boolean overlapsA(
+  static final boolean overlaps(
       int posA,
       int sizeA,
       int posB,
       int sizeB) {
-    return (posA <= posB + sizeB) && (posA + sizeA >= posB);
-  }
-
-  static final boolean overlapsB(int posA, int sizeA, int posB, int sizeB) {
     return (posA <= posB + sizeB) && (posA + sizeA >= posB);
   }
 
@@ -553,7 +549,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
           try {
             Thread.yield();
             Thread.sleep(this.nextFrameTime - time);
-          } catch (Throwable localThrowable) {
+          } catch (Throwable t) {
           }
           // Checked after the sleep so that an exit leaves before any update or repaint.
           if (this.exitRequested) {
@@ -582,14 +578,14 @@ public class DuelCanvas extends FullCanvas implements Runnable {
           System.gc();
           try {
             Thread.yield();
-          } catch (Throwable localThrowable1) {
+          } catch (Throwable t) {
           }
         }
         // Repaints even while paused, so the pause screen is drawn. serviceRepaints waits for
         // paint to finish before the next frame.
         repaint();
         serviceRepaints();
-      } catch (Throwable localThrowable2) {
+      } catch (Throwable t) {
       }
     }
 
@@ -694,30 +690,30 @@ public class DuelCanvas extends FullCanvas implements Runnable {
         switch (this.phase) {
           case 1:
             Game.drawText(g,
-                "HEALTH: " + this.roundValue,
+                "HEALTH: " + this.tallyPoints,
                 getWidth() / 2
                     - Game.smallFont
-                        .stringWidth("HEALTH: " + this.roundValue) / 2,
+                        .stringWidth("HEALTH: " + this.tallyPoints) / 2,
                 getHeight() / 2 -
                     Game.smallFont.getHeight() - 30);
 
             break;
           case 2:
             Game.drawText(g,
-                "PERFECT: " + this.roundValue,
+                "PERFECT: " + this.tallyPoints,
                 getWidth() / 2
                     - Game.smallFont
-                        .stringWidth("PERFECT: " + this.roundValue) / 2,
+                        .stringWidth("PERFECT: " + this.tallyPoints) / 2,
                 getHeight() / 2 -
                     Game.smallFont.getHeight() - 30);
 
             break;
           case 3:
             Game.drawText(g,
-                "HITS: " + this.roundValue,
+                "HITS: " + this.tallyPoints,
                 getWidth() / 2
                     - Game.smallFont.stringWidth("HITS: "
-                        + this.roundValue) / 2,
+                        + this.tallyPoints) / 2,
                 getHeight() / 2
                     - Game.smallFont.getHeight() -
                     30);
@@ -725,10 +721,10 @@ public class DuelCanvas extends FullCanvas implements Runnable {
             break;
           case 4:
             Game.drawText(g,
-                "TIME: " + this.roundValue,
+                "TIME: " + this.tallyPoints,
                 getWidth() / 2
                     - Game.smallFont.stringWidth("TIME: "
-                        + this.roundValue) / 2,
+                        + this.tallyPoints) / 2,
                 getHeight() / 2
                     - Game.smallFont.getHeight() -
                     30);
@@ -807,7 +803,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
               }
             case 2:
             case 3:
-              // A win moves to the tally (state 8) once the phase reaches 3. roundValue starts at
+              // A win moves to the tally (state 8) once the phase reaches 3. tallyPoints starts at
               // energy * 100, so energy 40 gives 4000 points to drain.
               if ((this.phase == 3)
                   && (this.state == 7)) {
@@ -815,7 +811,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
                 this.showStatus = true;
                 this.phase = 1;
                 this.phaseStart = System.currentTimeMillis();
-                this.roundValue =
+                this.tallyPoints =
                     (this.fighters[0].energy * 100);
               } else if (System.currentTimeMillis() - this.phaseStart > 2000L) {
                 if ((this.state != 9) &&
@@ -913,47 +909,47 @@ public class DuelCanvas extends FullCanvas implements Runnable {
           switch (this.phase) {
             case 1:
               if (this.fighters[0].energy == 100) {
-                this.fighters[0].ultimateReady = true;
+                this.fighters[0].perfectRound = true;
               }
-              if (this.roundValue > 0) {
+              if (this.tallyPoints > 0) {
                 drainCounter();
               } else {
-                if (this.fighters[0].ultimateReady) {
-                  this.roundValue = 5000;
+                if (this.fighters[0].perfectRound) {
+                  this.tallyPoints = 5000;
                 }
                 this.phase = ((byte) (this.phase + 1));
                 this.phaseStart = System.currentTimeMillis();
               }
               break;
             case 2:
-              if (this.fighters[0].ultimateReady) {
-                if (this.roundValue > 0) {
+              if (this.fighters[0].perfectRound) {
+                if (this.tallyPoints > 0) {
                   drainCounter();
                 } else {
                   this.phase = ((byte) (this.phase + 1));
-                  this.fighters[0].ultimateReady = false;
-                  this.roundValue = (this.fighters[0].maxHits * 100);
+                  this.fighters[0].perfectRound = false;
+                  this.tallyPoints = (this.fighters[0].maxHits * 100);
                   this.phaseStart = System.currentTimeMillis();
                 }
               } else {
                 this.phase = ((byte) (this.phase + 1));
-                this.fighters[0].ultimateReady = false;
-                this.roundValue = (this.fighters[0].maxHits * 100);
+                this.fighters[0].perfectRound = false;
+                this.tallyPoints = (this.fighters[0].maxHits * 100);
                 this.phaseStart = System.currentTimeMillis();
               }
               break;
             case 3:
               this.phase = 3;
-              if (this.roundValue > 0) {
+              if (this.tallyPoints > 0) {
                 drainCounter();
               } else {
-                this.roundValue = ((int) this.timeLeft * 100);
+                this.tallyPoints = ((int) this.timeLeft * 100);
                 this.phase = ((byte) (this.phase + 1));
                 this.phaseStart = System.currentTimeMillis();
               }
               break;
             case 4:
-              if (this.roundValue > 0) {
+              if (this.tallyPoints > 0) {
                 drainCounter();
               } else {
                 this.phase = ((byte) (this.phase + 1));
@@ -994,11 +990,11 @@ public class DuelCanvas extends FullCanvas implements Runnable {
           // An effect keeps stepping until it overlaps fighter i on both axes. Overlap on both
           // axes hands it to that fighter, with its frame reset. Effect i is always paired
           // with fighter i.
-          if ((!overlapsB(this.fighters[i].getHitX(),
+          if ((!overlaps(this.fighters[i].getHitX(),
               this.fighters[i].getHitWidth(),
               this.effects[i].getHitX(),
               this.effects[i].getHitWidth())) ||
-              (!overlapsA(this.fighters[i].getHitY(),
+              (!overlaps(this.fighters[i].getHitY(),
                   this.fighters[i].getHitHeight(),
                   this.effects[i].getHitY(),
                   this.effects[i].getHitHeight()))) {
@@ -1011,7 +1007,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
         }
       }
 
-    } catch (Throwable localThrowable) {
+    } catch (Throwable t) {
     }
   }
 
@@ -1022,8 +1018,8 @@ public class DuelCanvas extends FullCanvas implements Runnable {
    */
   private final void drainCounter() {
     if (System.currentTimeMillis() - this.phaseStart > 1500L)
-      for (int i = 0; (this.roundValue > 0) && (i < 6); i++) {
-        this.roundValue -= 100;
+      for (int i = 0; (this.tallyPoints > 0) && (i < 6); i++) {
+        this.tallyPoints -= 100;
         this.fighters[0].score += 100;
       }
   }
@@ -1073,7 +1069,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
           this.inputEnabled = true;
         }
       }
-    } catch (Throwable localThrowable) {
+    } catch (Throwable t) {
     }
   }
 
@@ -1084,7 +1080,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
     try {
       if ((this.inputEnabled) && (this.fighters[0].action != 3))
         this.fighters[0].handleKey(-1);
-    } catch (Throwable localThrowable) {
+    } catch (Throwable t) {
     }
   }
 

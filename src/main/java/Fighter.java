@@ -82,7 +82,7 @@ public class Fighter {
 	int score = 0;
 	int hits = 0;
 	int maxHits = 0;
-	boolean ultimateReady = false;
+	boolean perfectRound = false;
 	boolean mirrored = false;
 	int stance = 0;
 	byte pendingAction = IDLE;
@@ -321,8 +321,8 @@ public class Fighter {
 		Fighter opponent = duel.getOpponent(this);
 		int front = side == 0 ? x : x - reach;
 		if(opponent == null || opponent.action == KNOCKED_OUT
-				|| !DuelCanvas.overlapsA(front, width + reach, opponent.x, opponent.width)
-				|| !DuelCanvas.overlapsA(y, height, opponent.y, opponent.height)) {
+				|| !DuelCanvas.overlaps(front, width + reach, opponent.x, opponent.width)
+				|| !DuelCanvas.overlaps(y, height, opponent.y, opponent.height)) {
 			return;
 		}
 		hitDone = true;
