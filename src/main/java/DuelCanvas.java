@@ -1,4 +1,5 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
@@ -156,15 +157,15 @@ public class DuelCanvas extends FullCanvas implements Runnable {
   public final void placeFighters() {
     this.fighters[0].place(
         0, 0 + cameraX,
-        115
+        Fighter.ground
             - this.fighters[0].height);
     this.fighters[0].energy = (byte) Game.startEnergy;
     this.fighters[1].place(
-        8192,
+        DirectGraphics.FLIP_HORIZONTAL,
         getWidth()
             - this.fighters[1].width
             + cameraX,
-        115
+        Fighter.ground
             - this.fighters[1].height);
     this.fighters[1].mirrored = true;
     this.fighters[1].energy = 100;
@@ -470,17 +471,17 @@ public class DuelCanvas extends FullCanvas implements Runnable {
                     / 2) -
             this.shakeOffset);
     // The stage image is drawn twice side by side, so the scrollable world is twice the image
-    // width. Anchor 20 is TOP | LEFT.
+    // width.
     g.drawImage(this.stageImage, -cameraX,
         getHeight() / 2 - this.stageImage.getHeight() / 2 +
             this.shakeOffset,
-        20);
+        Graphics.TOP | Graphics.LEFT);
 
     g.drawImage(this.stageImage,
         -cameraX + this.stageImage.getWidth(),
         getHeight() / 2 - this.stageImage.getHeight() / 2 +
             this.shakeOffset,
-        20);
+        Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -560,11 +561,11 @@ public class DuelCanvas extends FullCanvas implements Runnable {
           // in action 11.
           if ((this.state != 0)
               && (this.state != 2)) {
-            if (this.fighters[0].action != 11) {
-              this.fighters[0].setAction((byte) 0);
+            if (this.fighters[0].action != Fighter.KNOCKED_OUT) {
+              this.fighters[0].setAction(Fighter.IDLE);
             }
-            if (this.fighters[1].action != 11) {
-              this.fighters[1].setAction((byte) 0);
+            if (this.fighters[1].action != Fighter.KNOCKED_OUT) {
+              this.fighters[1].setAction(Fighter.IDLE);
             }
           }
           // Order matters: the state decides inputs and results before fighters move, and the
@@ -849,11 +850,11 @@ public class DuelCanvas extends FullCanvas implements Runnable {
           this.state = 0;
           break;
         case 5:
-          if (this.fighters[0].pendingAction == 0) {
-            this.fighters[0].setAction((byte) 0);
+          if (this.fighters[0].pendingAction == Fighter.IDLE) {
+            this.fighters[0].setAction(Fighter.IDLE);
           }
-          if (this.fighters[1].pendingAction == 0) {
-            this.fighters[1].setAction((byte) 0);
+          if (this.fighters[1].pendingAction == Fighter.IDLE) {
+            this.fighters[1].setAction(Fighter.IDLE);
           }
           this.timerRunning = false;
           switch (this.phase) {
@@ -862,8 +863,8 @@ public class DuelCanvas extends FullCanvas implements Runnable {
               // For up to 1 s the screen shakes while either fighter is still in action 11. After
               // that the shake is cleared and the result is decided.
               if ((System.currentTimeMillis() - this.phaseStart < 1000L) && (
-                  (this.fighters[0].action == 11) ||
-                      (this.fighters[1].action == 11))) {
+                  (this.fighters[0].action == Fighter.KNOCKED_OUT) ||
+                      (this.fighters[1].action == Fighter.KNOCKED_OUT))) {
 
                 instance.shake();
               } else {
@@ -875,7 +876,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
             case 2:
               // The result comes from the energy left. If fighter 1 is still in action 11, fighter
               // 0 wins whatever the energy. Wins are only counted outside duel mode.
-              if (instance.fighters[1].action != 11) {
+              if (instance.fighters[1].action != Fighter.KNOCKED_OUT) {
                 if (instance.fighters[0].energy > instance.fighters[1].energy) {
                   this.state = 7;
                   if (!Game.duelMode) {
@@ -976,14 +977,14 @@ public class DuelCanvas extends FullCanvas implements Runnable {
       }
       // When the fighters cross, their sides (0 and 8192) are swapped, so each keeps facing the
       // other.
-      if ((this.fighters[0].getSide() == 8192) &&
+      if ((this.fighters[0].getSide() == DirectGraphics.FLIP_HORIZONTAL) &&
           (this.fighters[0].getX() < this.fighters[1].getX())) {
         this.fighters[0].setSide(0);
-        this.fighters[1].setSide(8192);
+        this.fighters[1].setSide(DirectGraphics.FLIP_HORIZONTAL);
       } else if ((this.fighters[0].getSide() == 0) &&
           (this.fighters[1].getX() < this.fighters[0].getX())) {
         this.fighters[1].setSide(0);
-        this.fighters[0].setSide(8192);
+        this.fighters[0].setSide(DirectGraphics.FLIP_HORIZONTAL);
       }
       for (int i = 0; i < this.effects.length; i++) {
         if (this.effects[i] != null) {
@@ -1078,7 +1079,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
    */
   public final void keyReleased(int keyCode) {
     try {
-      if ((this.inputEnabled) && (this.fighters[0].action != 3))
+      if ((this.inputEnabled) && (this.fighters[0].action != Fighter.CROUCH))
         this.fighters[0].handleKey(-1);
     } catch (Throwable t) {
     }

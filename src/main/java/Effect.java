@@ -40,8 +40,8 @@ public class Effect {
 			x = x < 0 ? 0 : right;
 			offsetX = 0;
 		}
-		if(y + height >= 115) {
-			y = 115 - height;
+		if(y + height >= Fighter.ground) {
+			y = Fighter.ground - height;
 			offsetX = 0;
 			offsetY = 0;
 		}

@@ -1,4 +1,5 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -178,7 +179,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 									int y = menuItemY[item] + scrollDelta;
 									int top = getHeight()/2;
 									if(currentImage != null) {
-										if(screenState != 1) {
+										if(screenState != stateFighterSelect) {
 											top = currentImage.getHeight() + 3;
 										}
 									}
@@ -234,14 +235,14 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 						
 						// Keys may drop the panels; keyPressed holds this lock too.
 						synchronized(this) {
-						if(screenState == 1 && primaryPanel != null) {
+						if(screenState == stateFighterSelect && primaryPanel != null) {
 							primaryPanel.tick();
 						}
 						// When the current Game.storyProgress has no dialog text, the dialog is skipped and the
 						// battle starts at once.
 						if(screenState == 10) {
 							if(getDialogText() == null) {
-								screenState = 8;
+								screenState = stateBattle;
 								stateStep = 0;
 								lastActionTime = System.currentTimeMillis();
 								byte fighter = Game.storyFighter();
@@ -250,7 +251,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 							} else {
 								scrollText();
 							}
-						} else if(screenState == 8) {
+						} else if(screenState == stateBattle) {
 							if(System.currentTimeMillis() - lastActionTime > shortDelay) {
 								// Steps 0 and 2 wait for paint to build the matching panel. Step 1
 								// slides the V to the centre in 4-pixel moves every 50 ms and
@@ -284,7 +285,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 									Game.getInstance().startDuel();
 								} catch(Throwable t) {}
 							}
-						} else if(screenState == 2 && primaryPanel != null) {
+						} else if(screenState == stateTemple && primaryPanel != null) {
 							try {
 								// Once the panel's lines run out, the temple moves to the next
 								// entry of Game.names, wrapping to 0 after the last. It builds a fresh
@@ -301,20 +302,20 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 									savedEffect = null;
 									primaryPanel = Fighter.create(Game.names[nextKind], true, nextKind, nextKind);
 									primaryPanel.setX(50);
-									primaryPanel.setY(115 - primaryPanel.height);
+									primaryPanel.setY(Fighter.ground - primaryPanel.height);
 								}
 							} catch(Throwable t) {}
 							advanceText();
-							if(System.currentTimeMillis() - lastActionTime > longDelay && (primaryPanel.action == 0 || primaryPanel.action == 3)) {
+							if(System.currentTimeMillis() - lastActionTime > longDelay && (primaryPanel.action == Fighter.IDLE || primaryPanel.action == Fighter.CROUCH)) {
 								switch(lineIndex) {
 								case 0: primaryPanel.handleKey(54); break;
 								case 1: primaryPanel.handleKey(52); break;
 								case 2: primaryPanel.setX(0);
-										primaryPanel.setY(115 - primaryPanel.height);
+										primaryPanel.setY(Fighter.ground - primaryPanel.height);
 										primaryPanel.handleKey(50);
 										break;
 								case 3: primaryPanel.setX(0);
-										primaryPanel.setY(115 - primaryPanel.height);
+										primaryPanel.setY(Fighter.ground - primaryPanel.height);
 										primaryPanel.handleKey(51);
 										break;
 								case 4: primaryPanel.setX(0);
@@ -328,14 +329,14 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 										 primaryPanel.special(1);
 										 break;
 								case 11: if(primaryPanel.getX() > Game.screenWidth/2 && primaryPanel.getSide() == 0) {
-											primaryPanel.setSide(8192);
+											primaryPanel.setSide(DirectGraphics.FLIP_HORIZONTAL);
 										 }
 										 primaryPanel.special(2);
 										 break;
 								default: break;
 								}
 								lastActionTime = System.currentTimeMillis();
-								if(primaryPanel.action == 0 || primaryPanel.action == 3) {
+								if(primaryPanel.action == Fighter.IDLE || primaryPanel.action == Fighter.CROUCH) {
 									switch(lineIndex) {
 									case 6: primaryPanel.handleKey(53); break;
 									case 7: primaryPanel.handleKey(56);
@@ -412,7 +413,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			if(dialogText == null) {
 				dialogText = primaryPanel.lessons[lineIndex];
 			} else if(visibleChars == primaryPanel.lessons[lineIndex].length()) {
-				if(System.currentTimeMillis() - lastActionTime > longDelay && (primaryPanel.action == 0 || primaryPanel.action == 3)) {
+				if(System.currentTimeMillis() - lastActionTime > longDelay && (primaryPanel.action == Fighter.IDLE || primaryPanel.action == Fighter.CROUCH)) {
 					visibleChars = 0;
 					lineIndex++;
 				}
@@ -463,21 +464,21 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		g.fillRect(0, 0, getWidth(), getHeight());
 		switch(screenState) {
 		case 0: drawMainMenuScreen(g); break;
-		case 1: drawFighterSelect(g); break;
-		case 2: drawTemple(g); break;
+		case stateFighterSelect: drawFighterSelect(g); break;
+		case stateTemple: drawTemple(g); break;
 		case 15: drawHighScores(g, Game.storyScores, Game.storyNames, "STORY MODE"); break;
 		case 16: drawHighScores(g, Game.survivalScores, Game.survivalNames, "SURVIVAL MODE"); break;
-		case 4: drawModeMenu(g); break;
-		case 5: drawOptions(g); break;
-		case 6: drawAbout(g); break;
-		case 7: drawCredits(g); break;
-		case 8: drawBattle(g); break;
+		case stateModeMenu: drawModeMenu(g); break;
+		case stateOptions: drawOptions(g); break;
+		case stateAbout: drawAbout(g); break;
+		case stateCredits: drawCredits(g); break;
+		case stateBattle: drawBattle(g); break;
 		case 9: drawResults(g); break;
 		case 10: drawDialog(g); break;
-		case 11: drawEraseConfirm(g); break;
+		case stateEraseConfirm: drawEraseConfirm(g); break;
 		case 12: drawNameEntry(g); break;
-		case 13: drawQuitConfirm(g); break;
-		case 17: drawInstructions(g); break;
+		case stateQuitConfirm: drawQuitConfirm(g); break;
+		case stateInstructions: drawInstructions(g); break;
 		default: break;
 		}
 	}
@@ -527,7 +528,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			// way the clip keeps the text below the header.
 			if(!Game.introSeen) {
 				try {
-					g.drawImage(currentImage, getWidth()/2 - currentImage.getWidth()/2, 0, 20);
+					g.drawImage(currentImage, getWidth()/2 - currentImage.getWidth()/2, 0, Graphics.TOP|Graphics.LEFT);
 					g.setClip(0, currentImage.getHeight(), getWidth(), getHeight()-currentImage.getHeight());
 				} catch(Throwable throwable) { }
 			} else { 
@@ -539,7 +540,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 				primaryPanel = updatePanel(primaryPanel, Game.playerNormal(), g, 0, 0, Game.storyFighter());
 				if(primaryPanel != null) {
 					Game.drawText(g, primaryPanel.name.toUpperCase(), primaryPanel.width, 8);
-					primaryPanel.setAction((byte)0);
+					primaryPanel.setAction(Fighter.IDLE);
 					primaryPanel.animate();
 					g.setClip(0, primaryPanel.height + 5, getWidth(), getHeight() - (primaryPanel.height + 5));
 				}
@@ -677,7 +678,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 				secondaryPanel = updatePanel(secondaryPanel, flag2, g, getWidth()-45, getHeight()-45, Game.opponentFighter);
 				if(secondaryPanel == null) 
 					return;
-				secondaryPanel.setSide(8192);
+				secondaryPanel.setSide(DirectGraphics.FLIP_HORIZONTAL);
 				if(stateStep > 5) 
 						Game.drawText(g, secondaryPanel.quotes[quoteIndex], 2, getHeight()-secondaryPanel.height - 17, getWidth() - secondaryPanel.width + 5);		
 				else 
@@ -772,7 +773,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		}
 		menuDirty = false;
 		if(currentImage != null) {
-			g.drawImage(currentImage, getWidth()/2 - currentImage.getWidth()/2,0, 20);
+			g.drawImage(currentImage, getWidth()/2 - currentImage.getWidth()/2,0, Graphics.TOP|Graphics.LEFT);
 		}
 		drawMenuItems(g);
 	}
@@ -925,7 +926,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			panelIndex = menuIndex;
 			panel = Fighter.create(Game.names[panelIndex], true, panelIndex, panelIndex);
 			panel.setX(50);
-			panel.setY(115 - panel.height);
+			panel.setY(Fighter.ground - panel.height);
 			panel.handleKey(defaultKey);
 			lastActionTime = System.currentTimeMillis();
 			advanceText();
@@ -1055,7 +1056,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			}
 			menuDirty = false;
 		}
-		g.drawImage(currentImage, getWidth()/2 - currentImage.getWidth()/2, 0, 20);
+		g.drawImage(currentImage, getWidth()/2 - currentImage.getWidth()/2, 0, Graphics.TOP|Graphics.LEFT);
 		drawMenuItems(g);
 	}
 	
@@ -1101,7 +1102,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		menuItemY = new int[items.length];
 		for(int j = 0; j < menuItemY.length; j++) {
 			if(currentImage != null) {
-				if(screenState != 1) {
+				if(screenState != stateFighterSelect) {
 					menuItemY[j] = currentImage.getHeight() + 3 + itemSpacing * j;
 				} else {
 					menuItemY[j] = getHeight()/2 + 3 + itemSpacing * j;
@@ -1122,7 +1123,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			setMenuItems(new String[] {"ABOUT", soundLabel,"CREDITS","BACK","ABOUT",soundLabel,"CREDITS","BACK"},false);
 			menuDirty = false;
 		}
-		g.drawImage(currentImage, getWidth()/2 - currentImage.getWidth()/2, 0, 20);
+		g.drawImage(currentImage, getWidth()/2 - currentImage.getWidth()/2, 0, Graphics.TOP|Graphics.LEFT);
 		drawMenuItems(g);
 	}
 	
@@ -1155,7 +1156,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	
 	public final void drawMenuItems(Graphics g) {
 		if(currentImage != null) {
-			if(screenState != 1) {
+			if(screenState != stateFighterSelect) {
 				// The clip is a band starting just below the header image, or at mid-screen on
 				// fighter select or with no image. Its height is half the screen minus one
 				// spacing, so wrapped items outside it are hidden.
@@ -1253,8 +1254,8 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		menuIndex = 1;
 		menuDirty = true;
 		switch(screenState) {
-		case 2:
-		case 17: currentImage = null;
+		case stateTemple:
+		case stateInstructions: currentImage = null;
 				 screenState = 0;
 				 menuDirty = true;
 				 menuIndex = 1;
@@ -1265,20 +1266,20 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 				 primaryPanel = null;
 				 savedEffect = null;
 				 lineIndex = 0;	
-		case 5: Game.save();
-		case 1: iconsLoaded = false;
-		case 4: 
-		case 8: 
+		case stateOptions: Game.save();
+		case stateFighterSelect: iconsLoaded = false;
+		case stateModeMenu: 
+		case stateBattle: 
 		case 9: 
 		case 10:
-		case 11: screenState = 0;
+		case stateEraseConfirm: screenState = 0;
 				 break;
 		// About and credits return to options, not the main menu.
-		case 6:
-		case 7:  screenState = 5;
+		case stateAbout:
+		case stateCredits:  screenState = stateOptions;
 				 break;
 		// Quit stops the loop, shows the first logo for 3 seconds, then destroys the MIDlet.
-		case 13: running = false;
+		case stateQuitConfirm: running = false;
 					
 				 currentImage = loadImage("dbi_colour.png");
 				 imageY = getHeight()/2 - currentImage.getHeight()/2;
@@ -1329,10 +1330,10 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        }
 	        switch(screenState) {
 	        case 0:
-	        case 4: 
-	        case 5:
-	        case 11:
-	        case 13: 
+	        case stateModeMenu: 
+	        case stateOptions:
+	        case stateEraseConfirm:
+	        case stateQuitConfirm: 
 	        	switch(key) {
 	        	case 8:
 	        	// 8 is accepted alongside 53 (key 5) as select. Entries are dispatched by their
@@ -1347,7 +1348,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        					lastActionTime = System.currentTimeMillis();
 	        					Game.stage = 1;
 	        					Game.introSeen = false;
-	        					screenState = 11;
+	        					screenState = stateEraseConfirm;
 	        					menuDirty = true;
 	        					Game.duelMode = false;
 	        					Game.storyScore = 0;
@@ -1367,13 +1368,13 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        			    	menuIndex = 0;
 	        			    	menuDirty = true;
 	        			    	lastActionTime = System.currentTimeMillis();
-	        			    	screenState = 2;
+	        			    	screenState = stateTemple;
 	        			    	secondaryPanel = null;
 	        			    }
 	        			   	else if(menuItems[menuIndex].equals("OPTIONS")) {
 	        			    	menuIndex = 1;
 	        			    	menuDirty = true;
-	        			    	screenState = 5;
+	        			    	screenState = stateOptions;
 	        			    }
 	        				else if(menuItems[menuIndex].equals("BACK")) {
 	        					menuIndex = 1;
@@ -1384,7 +1385,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        					menuIndex = 1;
 	        					menuDirty = true;
 	        					lastActionTime = System.currentTimeMillis();
-	        					screenState = 4;
+	        					screenState = stateModeMenu;
 	        			    }
 	        			    else if(menuItems[menuIndex].equals("SURVIVAL"))  {
 	        			    	currentImage = null;
@@ -1394,7 +1395,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        					Game.survivalWins = 0;
 	        					menuDirty = true;
 	        					lastActionTime = System.currentTimeMillis();
-	        					screenState = 1;
+	        					screenState = stateFighterSelect;
 	        					fighterIndex = 0;
 	        					Game.duelMode = true;
 	        					Game.survivalScore = 0;
@@ -1403,7 +1404,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        		    		currentImage = null;
 	        			    	menuIndex = 1;
 	        			    	menuDirty = true;
-	        			    	screenState = 13;
+	        			    	screenState = stateQuitConfirm;
 	        			    } 
 	        				else if(menuItems[menuIndex].length() >= "SOUND".length() &&
 	        			    		menuItems[menuIndex].substring(0, "SOUND".length()).equals("SOUND")) {
@@ -1421,7 +1422,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        					maxScroll = 0;
 	        			    	menuIndex = 1;
 	        			    	menuDirty = true;
-	        			    	screenState = 6;
+	        			    	screenState = stateAbout;
 	        			    	firstDraw = true;
 	        			    }
 	        				else if(menuItems[menuIndex].equals("CREDITS")) {
@@ -1429,7 +1430,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        					maxScroll = 0;
 	        			    	menuIndex = 1;
 	        			    	menuDirty = true;
-	        			    	screenState = 7;
+	        			    	screenState = stateCredits;
 	        			    	firstDraw = true;
 	        			    }
 	        				else if(menuItems[menuIndex].equals("STORY MODE")) {
@@ -1442,7 +1443,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        					maxScroll = 0;
 	        			    	menuIndex = 1;
 	        			    	menuDirty = true;
-	        			    	screenState = 17;
+	        			    	screenState = stateInstructions;
 	        			    	firstDraw = true;
 	        			    } 
 	        				else if(menuItems[menuIndex].equals("SURVIVAL MODE")) {
@@ -1454,7 +1455,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        			    	// On the erase prompt, YES wipes story progress and opens the
 	        			    	// intro dialog. On the quit prompt it goes through resetToMenu,
 	        			    	// whose state-13 branch ends the app.
-	        			    	if(screenState == 11) {
+	        			    	if(screenState == stateEraseConfirm) {
 	        			    		Game.storyProgress = 0;	
 	        			    		Game.introSeen = false;
 	        			    		Game.storyOpponents = new byte[] {-1,-1,-1};
@@ -1474,7 +1475,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        			    else if(menuItems[menuIndex].equals("NO")) {
 	        			    	// On the quit prompt, NO sets the main menu directly and never
 	        			    	// reaches the exiting branch of resetToMenu.
-	        			    	if(screenState == 11) {
+	        			    	if(screenState == stateEraseConfirm) {
 	        			    		menuIndex = 1;
 	        			    		resetToMenu();
 	        			    	} else {
@@ -1492,16 +1493,16 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        				     return;
 	        			default: return;
 	        	}
-	        case 2:
+	        case stateTemple:
 	        	if(key == 53) {
 	        		resetToMenu();
 	        	}
 	        	return;
-	        case 6:
-	        case 7:
+	        case stateAbout:
+	        case stateCredits:
 	        case 15:
 	        case 16:
-	        case 17: 
+	        case stateInstructions: 
 	        	switch(key) {
 	        	case 8:
 	        	// Resetting here lets the next text screen measure its own length.
@@ -1520,7 +1521,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        			 return;
 	        	default: return;
 	        	}
-	        case 1:
+	        case stateFighterSelect:
 	        	switch(key) {
 	        	case 8:
 	        	case 53: if(menuItems[menuIndex].equals("BACK")) {
@@ -1530,7 +1531,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        				resetToMenu();
 	        			 } else {
 	        					releasePetals();
-	        					screenState = 8;
+	        					screenState = stateBattle;
 	        					iconsLoaded = false;
 	        					Game.prepareDuel(fighterIndex);
 	        			 }	
@@ -1587,7 +1588,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        	}
 	        // A key press skips ahead in the battle intro. Before step 2 it centres the V and
 	        // jumps to step 2; before step 7 it jumps to step 7.
-	        case 8: if(stateStep < 2) {
+	        case stateBattle: if(stateStep < 2) {
 						slideX = getWidth()/2 - 4;
 						stateStep = 2;
 					} else if(stateStep < 7) {
@@ -1632,7 +1633,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			        				currentImage = null;
 			        				return;
 			        			} else {
-			        				screenState = 8;
+			        				screenState = stateBattle;
 			        				stateStep = 0;
 			        				lastActionTime = System.currentTimeMillis();
 			        				primaryPanel = null;
