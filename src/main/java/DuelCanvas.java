@@ -1032,7 +1032,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
   public final void keyPressed(int key) {
     try {
       if ((this.paused) || (this.inputEnabled)) {
-        if (key == 35) {
+        if (key == KEY_POUND) {
           setPaused(true);
         }
         if (key == -7) {
@@ -1047,17 +1047,17 @@ public class DuelCanvas extends FullCanvas implements Runnable {
         // Game actions UP, LEFT, DOWN and RIGHT become the digit key codes '2', '4', '8' and '6',
         // so a fighter sees one code per direction.
         switch (getGameAction(key)) {
-          case 1:
-            key = 50;
+          case UP:
+            key = KEY_NUM2;
             break;
-          case 2:
-            key = 52;
+          case LEFT:
+            key = KEY_NUM4;
             break;
-          case 6:
-            key = 56;
+          case DOWN:
+            key = KEY_NUM8;
             break;
-          case 5:
-            key = 54;
+          case RIGHT:
+            key = KEY_NUM6;
         }
 
         // Input is disabled while a key is handled, so a nested call cannot handle another key

@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectUtils;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -33,10 +34,14 @@ public class Fighter {
 	 * Two specials per kind, as the INSTRUCTIONS screen gives their keys.
 	 */
 	static final int[][] specialKeys = {
-		{52, 53, 52}, {56, 57, 54, 54},
-		{50, 53, 54}, {54, 57, 54},
-		{53, 52, 52}, {53, 52, 54},
-		{53, 56, 56, 53}, {56, 53, 52}};
+		{Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM4},
+		{Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_NUM6, Canvas.KEY_NUM6},
+		{Canvas.KEY_NUM2, Canvas.KEY_NUM5, Canvas.KEY_NUM6},
+		{Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_NUM6},
+		{Canvas.KEY_NUM5, Canvas.KEY_NUM4, Canvas.KEY_NUM4},
+		{Canvas.KEY_NUM5, Canvas.KEY_NUM4, Canvas.KEY_NUM6},
+		{Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5},
+		{Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_NUM4}};
 	static final String[] specialNames = {"crescent moon slash", "hurricane",
 		"high jump attack", "low jump attack", "buzz saw", "poison cloud",
 		"power graduation", "splash font"};
@@ -215,21 +220,21 @@ public class Fighter {
 					setAction(IDLE);
 				 }
 				 break;
-		case 52:
-		case 54: direction = key == 54 ? 1 : -1;
+		case Canvas.KEY_NUM4:
+		case Canvas.KEY_NUM6: direction = key == Canvas.KEY_NUM6 ? 1 : -1;
 				 setAction(WALK);
 				 break;
-		case 49:
-		case 50:
-		case 51: direction = key - 50;
+		case Canvas.KEY_NUM1:
+		case Canvas.KEY_NUM2:
+		case Canvas.KEY_NUM3: direction = key - Canvas.KEY_NUM2;
 				 lift = -12;
 				 setAction(JUMP);
 				 break;
-		case 56: setAction(CROUCH);
+		case Canvas.KEY_NUM8: setAction(CROUCH);
 				 break;
-		case 53: setAction(STRIKE);
+		case Canvas.KEY_NUM5: setAction(STRIKE);
 				 break;
-		case 57: if(crouched) {
+		case Canvas.KEY_NUM9: if(crouched) {
 					pendingAction = CROUCH;
 					setAction(LOW_KICK);
 				 } else {
@@ -377,12 +382,12 @@ public class Fighter {
 		int gap = toward > 0 ? opponent.x - x - width : x - opponent.x - opponent.width;
 		if(gap > reach / 2) {
 			if(action == IDLE || direction != toward) {
-				handleKey(toward > 0 ? 54 : 52);
+				handleKey(toward > 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4);
 			}
 		} else if(2 * Game.random() < DuelCanvas.defaultLevel + Game.stage) {
 			int move = Game.random() % 4;
 			if(move < 2) {
-				handleKey(move == 0 ? 53 : 57);
+				handleKey(move == 0 ? Canvas.KEY_NUM5 : Canvas.KEY_NUM9);
 			} else {
 				special(move - 1);
 			}

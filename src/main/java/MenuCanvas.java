@@ -97,7 +97,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	long longDelay = 5000L;
 	long shortDelay = 1500L;
 	long lastActionTime = 0L;
-	int defaultKey = 54;
+	int defaultKey = KEY_NUM6;
 	int imageY = 0;
 	int textLineCount = 0;
 	boolean firstDraw = true;
@@ -308,21 +308,21 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 							advanceText();
 							if(System.currentTimeMillis() - lastActionTime > longDelay && (primaryPanel.action == Fighter.IDLE || primaryPanel.action == Fighter.CROUCH)) {
 								switch(lineIndex) {
-								case 0: primaryPanel.handleKey(54); break;
-								case 1: primaryPanel.handleKey(52); break;
+								case 0: primaryPanel.handleKey(KEY_NUM6); break;
+								case 1: primaryPanel.handleKey(KEY_NUM4); break;
 								case 2: primaryPanel.setX(0);
 										primaryPanel.setY(Fighter.ground - primaryPanel.height);
-										primaryPanel.handleKey(50);
+										primaryPanel.handleKey(KEY_NUM2);
 										break;
 								case 3: primaryPanel.setX(0);
 										primaryPanel.setY(Fighter.ground - primaryPanel.height);
-										primaryPanel.handleKey(51);
+										primaryPanel.handleKey(KEY_NUM3);
 										break;
 								case 4: primaryPanel.setX(0);
-										primaryPanel.handleKey(49);
+										primaryPanel.handleKey(KEY_NUM1);
 										break;
 								case 5: primaryPanel.setX(0);
-										primaryPanel.handleKey(56);
+										primaryPanel.handleKey(KEY_NUM8);
 										break;
 								case 10: if(primaryPanel.effect == null) 
 										 	primaryPanel.effect = savedEffect; 
@@ -338,14 +338,14 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 								lastActionTime = System.currentTimeMillis();
 								if(primaryPanel.action == Fighter.IDLE || primaryPanel.action == Fighter.CROUCH) {
 									switch(lineIndex) {
-									case 6: primaryPanel.handleKey(53); break;
-									case 7: primaryPanel.handleKey(56);
+									case 6: primaryPanel.handleKey(KEY_NUM5); break;
+									case 7: primaryPanel.handleKey(KEY_NUM8);
 											primaryPanel.tick();
-											primaryPanel.handleKey(57);
+											primaryPanel.handleKey(KEY_NUM9);
 											break;
 									case 8: primaryPanel.handleKey(-1);
 											primaryPanel.tick();
-											primaryPanel.handleKey(57);
+											primaryPanel.handleKey(KEY_NUM9);
 											break;
 									// Only the first stashed effect is kept, so a second pass cannot
 									// overwrite it with the null set below.
@@ -353,7 +353,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 												savedEffect = primaryPanel.effect;
 											}
 											primaryPanel.effect = null;
-											primaryPanel.handleKey(53);
+											primaryPanel.handleKey(KEY_NUM5);
 											break;
 									default: break;
 									}
@@ -398,7 +398,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 				textOffsetY -= 6;
 				lastCharTime = System.currentTimeMillis();
 			} else {
-				keyPressed(53);
+				keyPressed(KEY_NUM5);
 			}
 		}
 	}
@@ -1316,17 +1316,17 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        // Nokia arrow codes are folded onto the keypad codes for 2, 8, 4 and 6 before the
 	        // up/down swap.
 	        switch(key) {
-	        	case -1: key = 50; break;
-	        	case -2: key = 56; break;
-	        	case -3: key = 52; break;
-	        	case -4: key = 54; break;
+	        	case -1: key = KEY_NUM2; break;
+	        	case -2: key = KEY_NUM8; break;
+	        	case -3: key = KEY_NUM4; break;
+	        	case -4: key = KEY_NUM6; break;
 	        	default: break;
 	        }
 	        // Up and down keys are swapped
-	        if(key == 50) {
-	        	key = 56;
-	        } else if (key == 56) {
-	        	key = 50;
+	        if(key == KEY_NUM2) {
+	        	key = KEY_NUM8;
+	        } else if (key == KEY_NUM8) {
+	        	key = KEY_NUM2;
 	        }
 	        switch(screenState) {
 	        case 0:
@@ -1338,7 +1338,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        	case 8:
 	        	// 8 is accepted alongside 53 (key 5) as select. Entries are dispatched by their
 	        	// label text, so repeated labels in a list act the same wherever they sit.
-	        	case 53: if(menuItems == null || menuItems[menuIndex] == null)
+	        	case KEY_NUM5: if(menuItems == null || menuItems[menuIndex] == null)
 	        					return;
 	        				// Only the confirmation screen is opened here. Story progress is wiped
 	        				// only when YES is chosen there.
@@ -1486,15 +1486,15 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        			    }
         				return;
         				case 1:
-	        			case 50: moveSelectionDown();
+	        			case KEY_NUM2: moveSelectionDown();
 	        				     return;
 	        			case 6:
-	        			case 56: moveSelectionUp();
+	        			case KEY_NUM8: moveSelectionUp();
 	        				     return;
 	        			default: return;
 	        	}
 	        case stateTemple:
-	        	if(key == 53) {
+	        	if(key == KEY_NUM5) {
 	        		resetToMenu();
 	        	}
 	        	return;
@@ -1506,16 +1506,16 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        	switch(key) {
 	        	case 8:
 	        	// Resetting here lets the next text screen measure its own length.
-	        	case 53: maxScroll = 0;
+	        	case KEY_NUM5: maxScroll = 0;
 	        			 firstDraw = true;
 	        			 resetToMenu();
 	        			 return;
 	        	// scrollPos stays between 0 and maxScroll.
-	        	case 50: if(scrollPos < maxScroll) {
+	        	case KEY_NUM2: if(scrollPos < maxScroll) {
 	        				scrollPos++;
 	        			 }
 	        			 return;
-	        	case 56: if(scrollPos > 0) {
+	        	case KEY_NUM8: if(scrollPos > 0) {
 	        					scrollPos--;
 	        			 } 
 	        			 return;
@@ -1524,7 +1524,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        case stateFighterSelect:
 	        	switch(key) {
 	        	case 8:
-	        	case 53: if(menuItems[menuIndex].equals("BACK")) {
+	        	case KEY_NUM5: if(menuItems[menuIndex].equals("BACK")) {
 	        				menuIndex = 1;
 	        				currentImage = null;
 	        				menuDirty = true;
@@ -1537,15 +1537,15 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        			 }	
 	        			 return;
 	        	case 1:
-	        	case 50: moveSelectionDown();
+	        	case KEY_NUM2: moveSelectionDown();
 	        			 return;
 	        	case 6:
-	        	case 56: moveSelectionUp();
+	        	case KEY_NUM8: moveSelectionUp();
 	        			 return;
 	        	case 2:
 	        	// Wrapping left from the first fighter onto fighter 3 needs the same unlock as
 	        	// reaching it from the right.
-	        	case 52:	if(fighterIndex > 0) {
+	        	case KEY_NUM4:	if(fighterIndex > 0) {
 	        					fighterIndex--;
 	        				} else if((Game.storyProgress > 15 || Game.allUnlocked)) {
 					        	fighterIndex = 3;
@@ -1556,7 +1556,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        	// Moving right onto the next fighter needs the same Game.storyProgress threshold (above 3, 7 or
 	        	// 11), or Game.allUnlocked, that shows that fighter's icon as unlocked. Stepping from fighter
 	        	// 3 back to 0 needs Game.storyProgress above 15.
-	        	case 54: switch(fighterIndex) {
+	        	case KEY_NUM6: switch(fighterIndex) {
 	        				case 0: 
 	        					if(Game.storyProgress > 3 || Game.allUnlocked) { 
 	        						fighterIndex++;
@@ -1599,7 +1599,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        case 9: 
 	        case 10: switch(key) {
 			        case 8:
-			        case 53: 
+			        case KEY_NUM5: 
 			        		// Past the last story entry, go to name entry when Game.newHighScore is set and
 			        		// otherwise to the main menu. Story progress is cleared either way.
 			        		if(Game.storyProgress >= 28  && screenState == 10) {
@@ -1652,20 +1652,20 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	        case 12: 
 	        	switch(key) {
 	        	// Left and right cycle through the 27 entries of nameChars with wrap-around.
-	        	case 52: if(nameCharIndex > 0) {
+	        	case KEY_NUM4: if(nameCharIndex > 0) {
 	        					nameCharIndex--;
 	        			 } else { 
 	        			     	nameCharIndex = (byte)(nameChars.length - 1);
 	        			 }
 	        			 return;
-	        	case 54: if(nameCharIndex < nameChars.length - 1) {
+	        	case KEY_NUM6: if(nameCharIndex < nameChars.length - 1) {
 	        					nameCharIndex++;
 	        			 } else {
 	        					nameCharIndex = 0;
 	        			 }
 	        			 return;
 	        	case 8:
-	        	case 53: char[] chars = enteredName.toCharArray();
+	        	case KEY_NUM5: char[] chars = enteredName.toCharArray();
 			        		// '<' deletes the last entered letter and does nothing on an empty
 			        		// name.
 			        		if(nameChars[nameCharIndex] == '<' && nameLength > 0) {
