@@ -80,7 +80,6 @@ public class DuelCanvas extends FullCanvas implements Runnable {
       int stage,
       int startEnergy) {
     this.keyHistory = new int[5];
-    this.stage = -1;
     this.stageImage = null;
     this.frameDelay = 100L;
     this.nextFrameTime = 0L;
@@ -455,7 +454,6 @@ public class DuelCanvas extends FullCanvas implements Runnable {
         this.stageImage
             .getHeight() / 2 +
         this.shakeOffset);
-    g.setColor(0);
     g.setColor(Game.bottomColors[this.stage]);
     g.fillRect(0, getHeight() / 2 +
         this.stageImage
@@ -514,12 +512,12 @@ public class DuelCanvas extends FullCanvas implements Runnable {
   public final void shake() {
     if (this.shakeUp) {
       if (this.shakeOffset < this.shakeLimit) {
-        this.shakeOffset = ((byte) (this.shakeOffset + 4));
+        this.shakeOffset += 4;
       } else {
         this.shakeUp = false;
       }
     } else if (this.shakeOffset > -this.shakeLimit) {
-      this.shakeOffset = ((byte) (this.shakeOffset - 4));
+      this.shakeOffset -= 4;
     } else {
       this.shakeUp = true;
     }
@@ -798,7 +796,6 @@ public class DuelCanvas extends FullCanvas implements Runnable {
             // straight from phase 1 to phase 3.
             case 1:
               if (this.state == 9) {
-                this.phase = 0;
                 this.phaseStart = System.currentTimeMillis();
                 this.phase = 3;
               }
@@ -817,7 +814,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
               } else if (System.currentTimeMillis() - this.phaseStart > 2000L) {
                 if ((this.state != 9) &&
                     (this.state != 10)) {
-                  this.phase = ((byte) (this.phase + 1));
+                  this.phase++;
                 } else if (System.currentTimeMillis() - this.phaseStart > 1500L) {
                   if (Game.duelMode) {
                     Game.endRound(this.fighters[1], false, true);
@@ -918,7 +915,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
                 if (this.fighters[0].perfectRound) {
                   this.tallyPoints = 5000;
                 }
-                this.phase = ((byte) (this.phase + 1));
+                this.phase++;
                 this.phaseStart = System.currentTimeMillis();
               }
               break;
@@ -927,13 +924,13 @@ public class DuelCanvas extends FullCanvas implements Runnable {
                 if (this.tallyPoints > 0) {
                   drainCounter();
                 } else {
-                  this.phase = ((byte) (this.phase + 1));
+                  this.phase++;
                   this.fighters[0].perfectRound = false;
                   this.tallyPoints = (this.fighters[0].maxHits * 100);
                   this.phaseStart = System.currentTimeMillis();
                 }
               } else {
-                this.phase = ((byte) (this.phase + 1));
+                this.phase++;
                 this.fighters[0].perfectRound = false;
                 this.tallyPoints = (this.fighters[0].maxHits * 100);
                 this.phaseStart = System.currentTimeMillis();
@@ -945,7 +942,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
                 drainCounter();
               } else {
                 this.tallyPoints = ((int) this.timeLeft * 100);
-                this.phase = ((byte) (this.phase + 1));
+                this.phase++;
                 this.phaseStart = System.currentTimeMillis();
               }
               break;
@@ -953,7 +950,7 @@ public class DuelCanvas extends FullCanvas implements Runnable {
               if (this.tallyPoints > 0) {
                 drainCounter();
               } else {
-                this.phase = ((byte) (this.phase + 1));
+                this.phase++;
                 this.phaseStart = System.currentTimeMillis();
               }
               break;

@@ -108,7 +108,6 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	int scrollPos = 0;
 	int maxScroll = 0;
 	
-	// Constructor
 	private MenuCanvas() {
 		// Menu moves take half of this per frame, so it must stay even.
 		itemSpacing = 16;
@@ -585,7 +584,6 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	}
 	
 	protected final void showNotify() { 
-		// empty method
 	}
 	
 	/**
@@ -653,16 +651,10 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		}
 		
 		int quoteIndex = 0;
-		boolean flag = true;
-		boolean flag2 = true;
-		if(!Game.playerNormal()) 
-			flag = false;
 		// quoteIndex selects which entry of secondaryPanel.quotes is shown after step 5: 1 when Game.playerFighter equals Game.opponentFighter,
 		// otherwise 0.
 		if(Game.playerFighter == Game.opponentFighter) 
 			quoteIndex = 1;
-		if(!Game.opponentNormal()) 
-			flag2 = false;
 		// Each step also draws everything of the earlier steps
 		switch(stateStep) {
 		case 7:
@@ -675,7 +667,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			case 2:
 				// The second panel sits 45 pixels in from the bottom-right corner. Until it exists
 				// the frame stops here, and run() holds at step 2.
-				secondaryPanel = updatePanel(secondaryPanel, flag2, g, getWidth()-45, getHeight()-45, Game.opponentFighter);
+				secondaryPanel = updatePanel(secondaryPanel, Game.opponentNormal(), g, getWidth()-45, getHeight()-45, Game.opponentFighter);
 				if(secondaryPanel == null) 
 					return;
 				secondaryPanel.setSide(DirectGraphics.FLIP_HORIZONTAL);
@@ -689,7 +681,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			case 0:
 				// The first panel is drawn at every step. run() holds at step 0 until this call
 				// has built it.
-				primaryPanel = updatePanel(primaryPanel, flag, g, 0, 0, Game.playerFighter);
+				primaryPanel = updatePanel(primaryPanel, Game.playerNormal(), g, 0, 0, Game.playerFighter);
 				if(primaryPanel == null) 
 					return;
 				if(stateStep > 4) 
@@ -771,7 +763,6 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			setMenuItems(new String[] {"STORY MODE","SURVIVAL MODE","BACK","STORY MODE","SURVIVAL MODE", "BACK"},false);
 			menuDirty = false;
 		}
-		menuDirty = false;
 		if(currentImage != null) {
 			g.drawImage(currentImage, getWidth()/2 - currentImage.getWidth()/2,0, Graphics.TOP|Graphics.LEFT);
 		}
@@ -860,9 +851,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public final void drawResults(Graphics g) {
-		boolean flag = true;
-		if(!Game.playerNormal()) flag = false;
-		primaryPanel = updatePanel(primaryPanel, flag, g, getWidth()-50, 5, Game.playerFighter);
+		primaryPanel = updatePanel(primaryPanel, Game.playerNormal(), g, getWidth()-50, 5, Game.playerFighter);
 		String text = "";
 		if(primaryPanel != null) {
 			// quotes[3] is shown when Game.playerFighter equals Game.opponentFighter, quotes[4] for Game.storyProgress 19, 22, 25 or above 27, and quotes[2]
@@ -963,19 +952,11 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	public final void updatePetals() {
 			try {
 				for(int i = 0; i < petalY.length; i++) {
-					if(!petalIsBig[i]) {
-						petalY[i] = petalY[i] + petalFallSpeed[i];
-					} else {
-						petalY[i] = petalY[i] + petalFallSpeed[i];
-					}
+					petalY[i] = petalY[i] + petalFallSpeed[i];
 					if(petalY[i] > getHeight()) {
 						resetPetal(i);
 					}
-					if(petalSway[i] > 0) {
-						petalSway[i] = -petalSway[i];
-					} else {
-						petalSway[i] = petalSway[i] * -1;
-					}
+					petalSway[i] = -petalSway[i];
 					petalX[i] = petalX[i] + petalSway[i];
 					int frame = petalFrame[i];
 					if(!petalIsBig[i]) {
@@ -1605,7 +1586,6 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			        		if(Game.storyProgress >= 28  && screenState == 10) {
 			        			if(Game.newHighScore) {
 			        				screenState = 12;
-			        				Game.playerFighter = -1; 
 			        				Game.playerFighter = -2;
 			        				instance.primaryPanel = null;
 			        				instance.secondaryPanel = null;
