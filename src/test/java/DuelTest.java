@@ -194,7 +194,7 @@ public class DuelTest {
 		menu.lineIndex = 11;
 		menu.visibleChars = 0;
 		menu.dialogText = null;
-		Phone.waitFor(() -> menu.primaryPanel.kind == 1, 15000);
+		Phone.waitFor(() -> menu.primaryPanel != null && menu.primaryPanel.kind == 1, 15000);
 		Phone.press(menu, 53);
 		assertEquals(0, menu.screenState);
 	}
